@@ -111,8 +111,8 @@ public final class Creature {
     static {
         Creature.random = new Random();
         // The screen size is copied once, when the class loads.
-        cameraX = GameCanvas.screenWidth;
-        cameraY = GameCanvas.screenHeight;
+        cameraX = GameCanvas.screenW;
+        cameraY = GameCanvas.screenH;
         // Indexed by hero kind, so it has 3 entries.
         deathFrames = new int[] { 5, 6, 8 };
         (new byte[1][])[0] = new byte[0];
@@ -169,12 +169,12 @@ public final class Creature {
             this.placed = true;
             if (mapStyle == 0) {
                 // A marker of -27 or less, other than -128, points to entry -tile - 27 of
-                // GameCanvas.creatures (for example -30 gives 3). That creature is set to state 15
+                // GameCanvas.mapCreatures (for example -30 gives 3). That creature is set to state 15
                 // before its cell is taken over.
-                if (TileMap.objectTiles[cellY][cellX] <= -27 && TileMap.objectTiles[cellY][cellX] != -128) {
-                    ((Creature) GameCanvas.creatures.elementAt(-(TileMap.objectTiles[cellY][cellX]) - 25 - 2)).setState(15, -1);
+                if (TileMap.objmap[cellY][cellX] <= -27 && TileMap.objmap[cellY][cellX] != -128) {
+                    ((Creature) GameCanvas.mapCreatures.elementAt(-(TileMap.objmap[cellY][cellX]) - 25 - 2)).setState(15, -1);
                 }
-                TileMap.objectTiles[cellY][cellX] = (byte)(-(props[0]) - 2);
+                TileMap.objmap[cellY][cellX] = (byte)(-(props[0]) - 2);
             }
             if (data[1] == 208)
                 this.props[0] = 37;
@@ -217,9 +217,9 @@ public final class Creature {
     public final void placeAt(int[] params) {
         int cellX = this.props[2] / 16;
         int cellY = this.props[3] / 16;
-        if (cellY < TileMap.objectTiles.length && cellX < TileMap.objectTiles[0].length) {
-            if (TileMap.objectTiles[cellY][cellX] < -params[0] - 2)
-                TileMap.objectTiles[cellY][cellX] = -1;
+        if (cellY < TileMap.objmap.length && cellX < TileMap.objmap[0].length) {
+            if (TileMap.objmap[cellY][cellX] < -params[0] - 2)
+                TileMap.objmap[cellY][cellX] = -1;
         }
         if (params[0] != 255) {
             // A cell becomes the pixel centre of that cell, for example column 3 gives 56. 255
@@ -235,7 +235,7 @@ public final class Creature {
         // from params[4], not from props[0].
         if (this.props[4] != 255) {
             this.placed = true;
-            TileMap.objectTiles[newY][newX] = (byte)(-params[4] - 2);
+            TileMap.objmap[newY][newX] = (byte)(-params[4] - 2);
             return;
         }
         this.placed = false;
@@ -517,7 +517,7 @@ public final class Creature {
 
             switch (this.props[1]) {
             case 0:
-                if (GameCanvas.playerKind == this.props[0]) {
+                if (GameCanvas.mainRole == this.props[0]) {
                     switch (input) {
                     case 0:
                         if (GameCanvas.chapter == 0xc)
@@ -610,7 +610,7 @@ public final class Creature {
                 break;
             case 1:
                 this.frame++;
-                if (this.frame == guangMing.mapData[this.props[0]][this.props[4]].length)
+                if (this.frame == guangMing.animFrames[this.props[0]][this.props[4]].length)
                     this.frame = 0;
                 this.moveTowards(this.nextX, this.nextY, tileW, tileH);
                 input = 0;
@@ -740,12 +740,12 @@ public final class Creature {
      * holds that skill in a slot, otherwise 100 + index.
      */
     public final int getSpecialItems() {
-        for (int i = 0; i < GameCanvas.monsterSkills[this.props[0] - 25 - 2].length; i++) {
-            if (chance(Integer.parseInt(GameCanvas.monsterSkills[this.props[0] - 25 - 2][i][1]))) {
+        for (int i = 0; i < GameCanvas.enemySkillTable[this.props[0] - 25 - 2].length; i++) {
+            if (chance(Integer.parseInt(GameCanvas.enemySkillTable[this.props[0] - 25 - 2][i][1]))) {
                 int j;
-                for (j = 0; j < GameCanvas.heroes[GameCanvas.heroOrder[GameCanvas.lastIndex]].specAttack.length; j++) {
-                    if (GameCanvas.heroes[GameCanvas.heroOrder[GameCanvas.lastIndex]].specAttack[j][0] == Integer
-                            .parseInt(GameCanvas.monsterSkills[this.props[0] - 25 - 2][i][2]))
+                for (j = 0; j < GameCanvas.units[GameCanvas.partyIndex[GameCanvas.activeIndex]].specAttack.length; j++) {
+                    if (GameCanvas.units[GameCanvas.partyIndex[GameCanvas.activeIndex]].specAttack[j][0] == Integer
+                            .parseInt(GameCanvas.enemySkillTable[this.props[0] - 25 - 2][i][2]))
                         break;
                 }
 
@@ -784,12 +784,12 @@ public final class Creature {
         // it is written to the new cell. Clearing first means the marker is restored when the move
         // stays inside one cell. Kinds 8 and 26 leave -128 behind, which isBlocked lets them walk
         // on.
-        byte tile = TileMap.objectTiles[this.props[3] / tileH][this.props[2]
+        byte tile = TileMap.objmap[this.props[3] / tileH][this.props[2]
                 / tileW];
         if (this.props[0] != 8 && this.props[0] != 26) {
-            TileMap.objectTiles[this.props[3] / tileH][this.props[2] / tileW] = -1;
+            TileMap.objmap[this.props[3] / tileH][this.props[2] / tileW] = -1;
         } else {
-            TileMap.objectTiles[this.props[3] / tileH][this.props[2] / tileW] = -128;
+            TileMap.objmap[this.props[3] / tileH][this.props[2] / tileW] = -128;
         }
 
         // Y is settled before X. At the target the last branch subtracts and clamps back, so the
@@ -818,7 +818,7 @@ public final class Creature {
                 this.props[2] = targetX;
         }
 
-        TileMap.objectTiles[this.props[3] / tileH][this.props[2]
+        TileMap.objmap[this.props[3] / tileH][this.props[2]
                 / tileW] = tile;
         return targetX == this.props[2] && targetY == this.props[3];
     }
@@ -848,8 +848,8 @@ public final class Creature {
         } else if (j < 11) {
             return true;
         }
-        if (i < 6 || j > TileMap.heightInPixels - 1
-                || i > TileMap.widthInPixels
+        if (i < 6 || j > TileMap.windowHeight - 1
+                || i > TileMap.windowWidth
                         - 6) {
             return true;
         }
@@ -859,49 +859,49 @@ public final class Creature {
         // Kinds 8 and 26 may only enter -128 cells or cells equal to their own, so a -1 cell
         // blocks them unless they stand on one.
         if (this.props[0] == 8 || this.props[0] == 26) {
-            if (TileMap.objectTiles[i1][j1] == -128)
+            if (TileMap.objmap[i1][j1] == -128)
                 return false;
-            if (TileMap.objectTiles[i1][j1] != TileMap.objectTiles[this.props[3] / l][this.props[2] / k]) {
+            if (TileMap.objmap[i1][j1] != TileMap.objmap[this.props[3] / l][this.props[2] / k]) {
                 return true;
             }
         } else {
             // Walking into a pushable block (14) shoves it along the key direction.
             if (this.props[0] == 0
-                    && TileMap.objectTiles[i1][j1] == 14) {
+                    && TileMap.objmap[i1][j1] == 14) {
                 // keyCode uses the tryStep codes: 1 left, 2 right, 3 up, 4 down. After a push the
                 // cell is -1, so this same call then reports it free.
                 if (GameCanvas.keyCode == 2) {
-                    if (TileMap.objectTiles[i1][j1 + 1] == -1) {
-                        TileMap.objectTiles[i1][j1 + 1] = 14;
-                        TileMap.objectTiles[i1][j1] = -1;
+                    if (TileMap.objmap[i1][j1 + 1] == -1) {
+                        TileMap.objmap[i1][j1 + 1] = 14;
+                        TileMap.objmap[i1][j1] = -1;
                     }
                 } else if (GameCanvas.keyCode == 1) {
-                    if (TileMap.objectTiles[i1][j1 - 1] == -1) {
-                        TileMap.objectTiles[i1][j1 - 1] = 14;
-                        TileMap.objectTiles[i1][j1] = -1;
+                    if (TileMap.objmap[i1][j1 - 1] == -1) {
+                        TileMap.objmap[i1][j1 - 1] = 14;
+                        TileMap.objmap[i1][j1] = -1;
                     }
                 } else if (GameCanvas.keyCode == 4) {
-                    if (TileMap.objectTiles[i1 + 1][j1] == -1) {
-                        TileMap.objectTiles[i1 + 1][j1] = 14;
-                        TileMap.objectTiles[i1][j1] = -1;
+                    if (TileMap.objmap[i1 + 1][j1] == -1) {
+                        TileMap.objmap[i1 + 1][j1] = 14;
+                        TileMap.objmap[i1][j1] = -1;
                     }
                 } else if (GameCanvas.keyCode == 3
-                        && TileMap.objectTiles[i1 - 1][j1] == -1) {
-                    TileMap.objectTiles[i1 - 1][j1] = 14;
-                    TileMap.objectTiles[i1][j1] = -1;
+                        && TileMap.objmap[i1 - 1][j1] == -1) {
+                    TileMap.objmap[i1 - 1][j1] = 14;
+                    TileMap.objmap[i1][j1] = -1;
                 }
             }
 
             // Kinds below 25 may enter only empty (-1) cells or a cell equal to the one they stand
             // on.
             if (this.props[0] < 25) {
-                if (TileMap.objectTiles[i1][j1] != -1
-                        && TileMap.objectTiles[i1][j1] != TileMap.objectTiles[this.props[3] / l][this.props[2] / k]) {
+                if (TileMap.objmap[i1][j1] != -1
+                        && TileMap.objmap[i1][j1] != TileMap.objmap[this.props[3] / l][this.props[2] / k]) {
                     return true;
                 }
-            } else if (TileMap.objectTiles[i1][j1] != -1
-                    && TileMap.objectTiles[i1][j1] != TileMap.objectTiles[this.props[3] / l][this.props[2] / k]
-                    && TileMap.objectTiles[i1][j1] != -2) {
+            } else if (TileMap.objmap[i1][j1] != -1
+                    && TileMap.objmap[i1][j1] != TileMap.objmap[this.props[3] / l][this.props[2] / k]
+                    && TileMap.objmap[i1][j1] != -2) {
                 return true;
             }
         }
@@ -949,7 +949,7 @@ public final class Creature {
         case 2:
             // A facing of 4 or more plays once as an animation and then resets facing to 0.
             if ((anim = this.props[4]) >= 4) {
-                if (this.frame > guangMing.mapData[this.props[0]][anim].length - 1) {
+                if (this.frame > guangMing.animFrames[this.props[0]][anim].length - 1) {
                     this.frame = (this.props[4] = 0);
                 }
 
@@ -975,7 +975,7 @@ public final class Creature {
             }
 
             System.out.println(this.props[0]);
-            if (this.frame > guangMing.mapData[this.props[0]][4].length - 1) {
+            if (this.frame > guangMing.animFrames[this.props[0]][4].length - 1) {
                 this.frame = (this.props[1] = (anim = 0));
             }
             break;
@@ -994,7 +994,7 @@ public final class Creature {
                 if (hold != this.specAttack.length) {
                     anim = 7;
                     ++this.tick;
-                    if (this.tick > guangMing.mapData[this.props[0]][7].length - 1) {
+                    if (this.tick > guangMing.animFrames[this.props[0]][7].length - 1) {
                         this.tick = 0;
                     }
                     this.frame = this.tick;
@@ -1026,7 +1026,7 @@ public final class Creature {
 
             ++this.frame;
 
-            if (this.frame > guangMing.mapData[this.props[0]][anim].length - 1)
+            if (this.frame > guangMing.animFrames[this.props[0]][anim].length - 1)
                 this.setState(6, -1);
             break;
         case 8:
@@ -1042,7 +1042,7 @@ public final class Creature {
             
             ++this.frame;
 
-            if (this.frame > guangMing.mapData[this.props[0]][anim].length - 1) {
+            if (this.frame > guangMing.animFrames[this.props[0]][anim].length - 1) {
             	System.out.println("PPPPPPPPPP"+this.props[0]);
                 this.setState(6, -1);
             }
@@ -1052,7 +1052,7 @@ public final class Creature {
 
             ++this.frame;
 
-            if (this.frame > guangMing.mapData[this.props[0]][6].length - 1)
+            if (this.frame > guangMing.animFrames[this.props[0]][6].length - 1)
                 this.setState(6, -1);
             break;
         case 14:
@@ -1078,10 +1078,10 @@ public final class Creature {
         }
 
         // States that run past the last frame draw that last frame.
-        if (this.frame > guangMing.mapData[this.props[0]][anim].length - 1) {
-            this.frame = guangMing.mapData[this.props[0]][anim].length - 1;
+        if (this.frame > guangMing.animFrames[this.props[0]][anim].length - 1) {
+            this.frame = guangMing.animFrames[this.props[0]][anim].length - 1;
         }
-        guangMing.drawAnimFrame(graphics, GameCanvas.images, x, y, this.props[0], anim, this.frame, guangMing.mapData);
+        guangMing.drawAnimFrame(graphics, GameCanvas.images, x, y, this.props[0], anim, this.frame, guangMing.animFrames);
 
         // The popup shows only while GameCanvas.state is 8. It rises 2 px per draw and clears
         // after 11 draws. damage is shared with the wander timer.
@@ -1123,28 +1123,28 @@ public final class Creature {
 
     public final void drawStatus(Graphics graphics, int mode) {
         if (mode == 0) {
-            graphics.drawImage(GameCanvas.heroImages[this.props[0]], 1 + this.props[0] * 55, 150, 0);
-            guangMing.drawAnimFrame(graphics, GameCanvas.images, TileMap.halfScreenWidth, TileMap.halfScreenHeight, 41, 0, this.props[0], guangMing.mapData);
+            graphics.drawImage(GameCanvas.iconImages[this.props[0]], 1 + this.props[0] * 55, 150, 0);
+            guangMing.drawAnimFrame(graphics, GameCanvas.images, TileMap.W2, TileMap.H2, 41, 0, this.props[0], guangMing.animFrames);
             // The bar is 28 px wide, so 37 of 74 HP gives 14 px.
             int hWidth = 28 - ((this.stats[1]
                     - this.stats[0]) * 28 / this.stats[1]);
-            guangMing.drawAnimFrame(graphics, GameCanvas.images, TileMap.halfScreenWidth, TileMap.halfScreenHeight, 41, this.props[0] + 1, 0, guangMing.mapData);
+            guangMing.drawAnimFrame(graphics, GameCanvas.images, TileMap.W2, TileMap.H2, 41, this.props[0] + 1, 0, guangMing.animFrames);
             TileMap.drawTile(graphics,
-                    GameCanvas.images[14], 84, 10, 28 - hWidth, 3, TileMap.halfScreenWidth
-                            + guangMing.mapData[41][this.props[0] + 1][0][1] - 14, TileMap.halfScreenHeight + 52 - 2, 0, 0);
+                    GameCanvas.images[14], 84, 10, 28 - hWidth, 3, TileMap.W2
+                            + guangMing.animFrames[41][this.props[0] + 1][0][1] - 14, TileMap.H2 + 52 - 2, 0, 0);
             int mWidth = 28 - ((this.stats[3]
                     - this.stats[2]) * 28 / this.stats[3]);
-            guangMing.drawAnimFrame(graphics, GameCanvas.images, TileMap.halfScreenWidth, TileMap.halfScreenHeight, 41, this.props[0] + 1, 1, guangMing.mapData);
+            guangMing.drawAnimFrame(graphics, GameCanvas.images, TileMap.W2, TileMap.H2, 41, this.props[0] + 1, 1, guangMing.animFrames);
             TileMap.drawTile(graphics,
-                    GameCanvas.images[14], 84, 10, 28 - mWidth, 3, TileMap.halfScreenWidth
-                            + guangMing.mapData[41][this.props[0] + 1][1][1] - 14, TileMap.halfScreenHeight + 64 - 2, 0, 0);
+                    GameCanvas.images[14], 84, 10, 28 - mWidth, 3, TileMap.W2
+                            + guangMing.animFrames[41][this.props[0] + 1][1][1] - 14, TileMap.H2 + 64 - 2, 0, 0);
             if (this.props[0] == 0) {
                 // stats[13] is read as a percentage from 0 to 100.
                 int fWidth = 28 - ((100 - this.stats[13]) * 28 / 100);
-                guangMing.drawAnimFrame(graphics, GameCanvas.images, TileMap.halfScreenWidth, TileMap.halfScreenHeight, 41, this.props[0] + 1, 2, guangMing.mapData);
+                guangMing.drawAnimFrame(graphics, GameCanvas.images, TileMap.W2, TileMap.H2, 41, this.props[0] + 1, 2, guangMing.animFrames);
                 TileMap.drawTile(graphics,
-                        GameCanvas.images[14], 84, 10, 28 - fWidth, 3, TileMap.halfScreenWidth
-                                + guangMing.mapData[41][this.props[0] + 1][1][1] - 14, TileMap.halfScreenHeight + 76 - 2, 0, 0);
+                        GameCanvas.images[14], 84, 10, 28 - fWidth, 3, TileMap.W2
+                                + guangMing.animFrames[41][this.props[0] + 1][1][1] - 14, TileMap.H2 + 76 - 2, 0, 0);
             }
             // Resets the clip to the whole screen for later drawing.
             graphics.setClip(0, 0, Creature.cameraX, Creature.cameraY);

@@ -727,15 +727,15 @@ public static final String[][][] enemySkillTable = {
         int y;
         // Hero 0 doing a plain attack (skill 0) or skill 104 is drawn 50 pixels right of its
         // target enemy while in action state 7.
-        if (units[partyIndex[i]].unitData[1] == 7 && (skillCode == 0 || skillCode == 104) && partyIndex[i] == 0) {
-            x = enemies[activeIndex].targetX + 50;
-            y = enemies[activeIndex].targetY + 0;
+        if (units[partyIndex[i]].props[1] == 7 && (skillCode == 0 || skillCode == 104) && partyIndex[i] == 0) {
+            x = enemies[activeIndex].endX + 50;
+            y = enemies[activeIndex].endY + 0;
         } else {
-            x = units[partyIndex[i]].targetX;
-            y = units[partyIndex[i]].targetY;
+            x = units[partyIndex[i]].endX;
+            y = units[partyIndex[i]].endY;
         }
         units[partyIndex[i]].draw(g, x, y);
-        units[partyIndex[i]].drawStats(g, 0);
+        units[partyIndex[i]].drawStatus(g, 0);
         // In mode 2 the cursor marks the chosen hero target; in step 1 it marks the hero whose
         // turn it is.
         if (battleStep == 4 && attackMode == 2) {
@@ -751,14 +751,14 @@ public static final String[][][] enemySkillTable = {
         for (int i = 0; i < enemies.length; i++) {
             int x;
             int y;
-            if (enemies[i].unitData[1] == 7) {
+            if (enemies[i].props[1] == 7) {
                 // An enemy in action state 7 is drawn beside the hero it attacks, offset by
                 // sideOffsets for its type − 27.
-                x = units[partyIndex[activeIndex]].targetX - sideOffsets[enemies[i].unitData[0] - 25 - 2][0];
-                y = units[partyIndex[activeIndex]].targetY - sideOffsets[enemies[i].unitData[0] - 25 - 2][1];
+                x = units[partyIndex[activeIndex]].endX - sideOffsets[enemies[i].props[0] - 25 - 2][0];
+                y = units[partyIndex[activeIndex]].endY - sideOffsets[enemies[i].props[0] - 25 - 2][1];
             } else {
-                x = enemies[i].targetX;
-                y = enemies[i].targetY;
+                x = enemies[i].endX;
+                y = enemies[i].endY;
             }
             enemies[i].draw(g, x, y);
             if (battleStep == 4 && attackMode == 0 && i == ((Integer) selectList.elementAt(selectIndex)).intValue()) {
@@ -766,12 +766,12 @@ public static final String[][][] enemySkillTable = {
             }
             // Bars are drawn only for standing enemies not in action. The width is current over
             // max HP, so 150/300 of a 20-pixel bar gives 10; stats[1] must not be 0.
-            if (enemies[i].unitData[1] != 7 && enemies[i].unitData[1] < 14) {
+            if (enemies[i].props[1] != 7 && enemies[i].props[1] < 14) {
                 g.setColor(0);
-                int barX = enemies[i].targetX + Creature.barOffsets[enemies[i].unitData[0] - 25 - 2][0];
-                int barY = enemies[i].targetY + Creature.barOffsets[enemies[i].unitData[0] - 25 - 2][1];
-                byte barW = Creature.barOffsets[enemies[i].unitData[0] - 25 - 2][2];
-                byte barH = Creature.barOffsets[enemies[i].unitData[0] - 25 - 2][3];
+                int barX = enemies[i].endX + Creature.levelStats[enemies[i].props[0] - 25 - 2][0];
+                int barY = enemies[i].endY + Creature.levelStats[enemies[i].props[0] - 25 - 2][1];
+                byte barW = Creature.levelStats[enemies[i].props[0] - 25 - 2][2];
+                byte barH = Creature.levelStats[enemies[i].props[0] - 25 - 2][3];
                 g.fillRect(barX, barY, barW, barH);
                 g.setColor(0xFF0000);
                 g.fillRect(barX, barY, enemies[i].stats[0] * barW / enemies[i].stats[1], barH);
@@ -783,13 +783,13 @@ public static final String[][][] enemySkillTable = {
         // setState(8) does not redraw chapter 27's back buffer, so its battle shows the front
         // buffer.
         if (chapter == 27) {
-            g.drawImage(TileMap.frontImage, 0, 0, 0);
+            g.drawImage(TileMap.bufferImg, 0, 0, 0);
         } else {
-            g.drawImage(TileMap.backImage, 0, 0, 0);
+            g.drawImage(TileMap.extraBufImg, 0, 0, 0);
         }
         g.setColor(15252328);
         g.fillRect(0, 0x91, 176, 40);
-        guangMing.drawAnimFrame(g, images, TileMap.halfScreenWidth, TileMap.halfScreenHeight, 0x28, 0, 0, guangMing.animFrames);
+        guangMing.drawAnimFrame(g, images, TileMap.W2, TileMap.H2, 0x28, 0, 0, guangMing.animFrames);
         // Steps 2 and 5 are enemy turns and draw enemies last, so the attacker is on top; the
         // other steps draw heroes on top.
         switch (battleStep) {
@@ -889,11 +889,11 @@ public static final String[][][] enemySkillTable = {
         tileMap.draw(g, cameraX, cameraY, images);
         if (effectMode == 7) {
             int count = 0;
-            for (int i = 0; i < TileMap.mapHeight; i++) {
-                for (int j = 0; j < TileMap.mapWidth; j++) {
+            for (int i = 0; i < TileMap.nRows; i++) {
+                for (int j = 0; j < TileMap.nCols; j++) {
                     // Tile values below −26, other than −128, are the monsters still on the map
                     // (see updateMap). The counter clears effectMode 7 when none remain.
-                    if (TileMap.objectTiles[i][j] < -26 && TileMap.objectTiles[i][j] != -128) {
+                    if (TileMap.objmap[i][j] < -26 && TileMap.objmap[i][j] != -128) {
                         count++;
                     }
                 }
@@ -1007,7 +1007,7 @@ public static final String[][][] enemySkillTable = {
         case 10:
         case 17:
         case 18:
-            menuHelper.draw(g);
+            menuHelper.paint(g);
             break;
 
         case 11:
@@ -1228,8 +1228,8 @@ public static final String[][][] enemySkillTable = {
         // time; later games just clear the flags.
         chapter = 3;
         fromSave = false;
-        Creature.ownedItems = null;
-        Creature.ownedItems = new Vector();
+        Creature.pool = null;
+        Creature.pool = new Vector();
         if (scripts == null) {
             loadScript();
             return;
@@ -1275,16 +1275,16 @@ public static final String[][][] enemySkillTable = {
             dataInput.read(scriptFlags);
             loadMap(chapter);
             preloadImages(1);
-            if (Creature.ownedItems == null) {
-                Creature.ownedItems = new Vector();
+            if (Creature.pool == null) {
+                Creature.pool = new Vector();
             } else {
-                Creature.ownedItems.removeAllElements();
+                Creature.pool.removeAllElements();
             }
             // Counts are signed bytes, so more than 127 entries would read as negative and load
             // none.
             byte ownedCount = dataInput.readByte();
             for (int i = 0; i < ownedCount; i++) {
-                Creature.ownedItems.addElement(new Integer(dataInput.readInt()));
+                Creature.pool.addElement(new Integer(dataInput.readInt()));
             }
             GameScreen.gold = dataInput.readInt();
 
@@ -1305,15 +1305,15 @@ public static final String[][][] enemySkillTable = {
                 }
                 byte roleLevel = dataInput.readByte();
                 units[roleId] = new Creature();
-                units[roleId].placeAt(statsData, roleId);
-                units[roleId].computeStats(roleLevel + 9, 0);
+                units[roleId].load(statsData, roleId);
+                units[roleId].initStats(roleLevel + 9, 0);
                 units[roleId].stats[9] = dataInput.readInt();
                 for (int k = 13; k < 17; k++) {
                     units[roleId].stats[k] = dataInput.readInt();
                 }
-                units[roleId].attackItem = dataInput.readInt();
-                units[roleId].defenseItem = dataInput.readInt();
-                units[roleId].speedItem = dataInput.readInt();
+                units[roleId].weapon = dataInput.readInt();
+                units[roleId].armor = dataInput.readInt();
+                units[roleId].boots = dataInput.readInt();
             }
         } catch (IOException ex) {
         }
@@ -1334,18 +1334,18 @@ public static final String[][][] enemySkillTable = {
             stats[4] = 0;
             stats[5] = 0;
             stats[6] = 0;
-            if (units[0].unitData[3] / TileMap.tileHeight < TileMap.mapHeight
-                    && units[0].unitData[2] / TileMap.tileWidth < TileMap.mapWidth) {
-                TileMap.objectTiles[units[0].unitData[3] / TileMap.tileHeight][units[0].unitData[2] / TileMap.tileWidth] = -1;
+            if (units[0].props[3] / TileMap.tileHeight < TileMap.nRows
+                    && units[0].props[2] / TileMap.tileWidth < TileMap.nCols) {
+                TileMap.objmap[units[0].props[3] / TileMap.tileHeight][units[0].props[2] / TileMap.tileWidth] = -1;
             }
-            units[8].placeAt(stats, 0);
+            units[8].load(stats, 0);
             mainRole = 8;
         }
         frameDelay = 75;
         // The camera starts on the leader with its goal equal to its position, so there is no pan
         // after loading.
-        cameraX = goalCameraX = units[mainRole].unitData[2];
-        cameraY = goalCameraY = units[mainRole].unitData[3];
+        cameraX = goalCameraX = units[mainRole].props[2];
+        cameraY = goalCameraY = units[mainRole].props[3];
         moveCamera(cameraX, cameraY);
         effectMode = 0;
     }
@@ -1423,10 +1423,10 @@ public static final String[][][] enemySkillTable = {
                 scriptCursor = scriptStart;
             }
             if (j == 108) {
-                byte[] array36a = TileMap.objectTiles[36];
-                byte[] array36b = TileMap.objectTiles[36];
-                byte[] array37 = TileMap.objectTiles[37];
-                TileMap.objectTiles[37][23] = -1;
+                byte[] array36a = TileMap.objmap[36];
+                byte[] array36b = TileMap.objmap[36];
+                byte[] array37 = TileMap.objmap[37];
+                TileMap.objmap[37][23] = -1;
                 array37[22] = -1;
                 array36b[23] = -1;
                 array36a[22] = -1;
@@ -1658,8 +1658,8 @@ public static final String[][][] enemySkillTable = {
                     int mode = parseHex(statement, 1, 1);
                     if (mode == 0 || mode == 2) {
                         int roleA = parseHex(statement, 2, 3);
-                        int roleX = units[roleA].unitData[2] - 4;
-                        int roleY = units[roleA].unitData[3] - 3;
+                        int roleX = units[roleA].props[2] - 4;
+                        int roleY = units[roleA].props[3] - 3;
                         int left;
                         int top;
                         int right;
@@ -1690,7 +1690,7 @@ public static final String[][][] enemySkillTable = {
                     } else {
                         int roleB = parseHex(statement, 2, 3);
                         int roleC = parseHex(statement, 4, 5);
-                        if (units[roleC] == null || units[roleB] == null || units[roleC].unitData[1] == 3 || units[roleB].unitData[1] == 3) {
+                        if (units[roleC] == null || units[roleB] == null || units[roleC].props[1] == 3 || units[roleB].props[1] == 3) {
                             condition = false;
                         } else if (Creature.isNear(units[roleB], units[roleC])) {
                             condition = true;
@@ -1727,8 +1727,8 @@ public static final String[][][] enemySkillTable = {
                         itemLevel = parseHex(statement, 3, 3);
                         itemAmount = parseHex(statement, 4, 4);
                         int idx;
-                        for (idx = 0; idx < Creature.ownedItems.size(); idx++) {
-                            int itemId = ((Integer) Creature.ownedItems.elementAt(idx)).intValue();
+                        for (idx = 0; idx < Creature.pool.size(); idx++) {
+                            int itemId = ((Integer) Creature.pool.elementAt(idx)).intValue();
                             // Item ids pack type<<24 | subtype<<16 | level<<8 with the held count
                             // in the low byte. The mask drops the count before comparing, and the
                             // count is then checked separately.
@@ -1737,7 +1737,7 @@ public static final String[][][] enemySkillTable = {
                                 break;
                             }
                         }
-                        if (idx == Creature.ownedItems.size()) {
+                        if (idx == Creature.pool.size()) {
                             condition = false;
                         }
                     }
@@ -1883,8 +1883,8 @@ public static final String[][][] enemySkillTable = {
             }
         }
         for (int i = 0; i < mapCreatures.size(); i++) {
-            if (((Creature) mapCreatures.elementAt(i)).unitData[1] < 14) {
-                ((Creature) mapCreatures.elementAt(i)).updateIdle(TileMap.tileWidth, TileMap.tileHeight);
+            if (((Creature) mapCreatures.elementAt(i)).props[1] < 14) {
+                ((Creature) mapCreatures.elementAt(i)).updateNpc(TileMap.tileWidth, TileMap.tileHeight);
             }
         }
 
@@ -1892,22 +1892,22 @@ public static final String[][][] enemySkillTable = {
         moveCamera(cameraX, cameraY);
 
         // Touching a wandering monster on a neighbouring tile starts a battle.
-        int row = units[mainRole].unitData[2] / TileMap.tileWidth;
-        int col = units[mainRole].unitData[3] / TileMap.tileHeight;
+        int row = units[mainRole].props[2] / TileMap.tileWidth;
+        int col = units[mainRole].props[3] / TileMap.tileHeight;
         for (int dr = -1; dr < 2; dr++) {
             for (int dc = -1; dc < 2; dc++) {
                 int r = row + dr;
                 int c = col + dc;
-                if (r < 0 || r > TileMap.mapWidth - 1 || c < 0 || c > TileMap.mapHeight - 1 || TileMap.objectTiles[c][r] > -27
-                        || TileMap.objectTiles[c][r] == -128 || !Creature.isNear((Creature) mapCreatures
-                        .elementAt(-TileMap.objectTiles[c][r] - 25 - 2), units[mainRole])) {
+                if (r < 0 || r > TileMap.nCols - 1 || c < 0 || c > TileMap.nRows - 1 || TileMap.objmap[c][r] > -27
+                        || TileMap.objmap[c][r] == -128 || !Creature.isNear((Creature) mapCreatures
+                        .elementAt(-TileMap.objmap[c][r] - 25 - 2), units[mainRole])) {
                     continue;
                 }
-                ((Creature) mapCreatures.elementAt(-TileMap.objectTiles[c][r] - 25 - 2)).setState(15, -1);
+                ((Creature) mapCreatures.elementAt(-TileMap.objmap[c][r] - 25 - 2)).setState(15, -1);
                 if (chapter == 12) {
-                    TileMap.objectTiles[c][r] = -128;
+                    TileMap.objmap[c][r] = -128;
                 } else {
-                    TileMap.objectTiles[c][r] = -1;
+                    TileMap.objmap[c][r] = -1;
                 }
                 // bossId 255 marks a wandering-monster fight. enterBattle then rolls random
                 // enemies, and the battle returns to the map rather than to the command string.
@@ -1919,8 +1919,8 @@ public static final String[][][] enemySkillTable = {
     }
 
     private static void syncCamera() {
-        goalCameraX = units[mainRole].unitData[2];
-        goalCameraY = units[mainRole].unitData[3];
+        goalCameraX = units[mainRole].props[2];
+        goalCameraY = units[mainRole].props[3];
     }
 
     private void updateAnim() {
@@ -1975,8 +1975,8 @@ public static final String[][][] enemySkillTable = {
                 // battleTimer holds the state to go to: 9 goes through setState so the title menu
                 // is built, while 6 and 12 are entered directly.
                 guangMing.scrollOffset += 3;
-                guangMing.scrollLine = guangMing.scrollOffset / guangMing.lineHeight;
-                if (keyCode == 5 || guangMing.scrollLine > guangMing.lineBreaks.size()) {
+                guangMing.firstLine = guangMing.scrollOffset / guangMing.lineHeight;
+                if (keyCode == 5 || guangMing.firstLine > guangMing.lineOffsets.size()) {
                     state = battleTimer;
                     if (battleTimer == 9) {
                         setState(battleTimer);
@@ -2071,8 +2071,8 @@ public static final String[][][] enemySkillTable = {
                 } else {
                     enemyType = enemyBase;
                 }
-                enemies[i].initType(enemyType, 6);
-                enemies[i].computeStats(enemyLevel, 0);
+                enemies[i].setKind(enemyType, 6);
+                enemies[i].initStats(enemyLevel, 0);
             }
         } else {
             // bossFormations rows are pairs of (enemy type, level), so the count is half the row
@@ -2083,8 +2083,8 @@ public static final String[][][] enemySkillTable = {
             for (int enemyI = 0; enemyI < bossCount; enemyI++) {
                 byte bossType = bossFormations[bossId][enemyI * 2];
                 enemies[enemyI] = new Creature();
-                enemies[enemyI].initType(bossType, 6);
-                enemies[enemyI].computeStats(bossFormations[bossId][enemyI * 2 + 1], 0);
+                enemies[enemyI].setKind(bossType, 6);
+                enemies[enemyI].initStats(bossFormations[bossId][enemyI * 2 + 1], 0);
                 // Bosses 7–9 get 400 extra HP per step above 6 (boss 9 gets +1200). Max HP is
                 // raised to match, so the bar starts full.
                 if (bossId > 6) {
@@ -2125,14 +2125,14 @@ public static final String[][][] enemySkillTable = {
         int result = 0;
         while (slot == 0) {
             for (int idx = 0; idx < partyIndex.length; idx++) {
-                if (units[partyIndex[idx]].unitData[1] > 13) {
+                if (units[partyIndex[idx]].props[1] > 13) {
                     continue;
                 }
                 int effIdx = 0;
-                if (units[partyIndex[idx]].effects == null) {
+                if (units[partyIndex[idx]].specAttack == null) {
                     System.out.println("role[fightHeroId[i]].m_addVal");
                 }
-                while (effIdx < units[partyIndex[idx]].effects.length && units[partyIndex[idx]].effects[effIdx][0] != 2) {
+                while (effIdx < units[partyIndex[idx]].specAttack.length && units[partyIndex[idx]].specAttack[effIdx][0] != 2) {
                     effIdx++;
                 }
                 // A hero charges only when the search above stops at index 3. With three effect
@@ -2151,7 +2151,7 @@ public static final String[][][] enemySkillTable = {
             }
 
             for (int eIdx = 0; eIdx < enemies.length; eIdx++) {
-                if (enemies[eIdx].unitData[1] <= 13) {
+                if (enemies[eIdx].props[1] <= 13) {
                     enemies[eIdx].stats[14] += enemies[eIdx].stats[6];
                     if (enemies[eIdx].stats[14] >= 500 && enemies[eIdx].stats[6] < speedMax && slot == 0) {
                         enemies[eIdx].stats[14] = 0;
@@ -2185,7 +2185,7 @@ public static final String[][][] enemySkillTable = {
                 // itself is applied by attackEnemy or healHero on the skill's hit frame.
                 if (attackMode == 0) {
                     attackEnemy(activeIndex);
-                    if (units[partyIndex[targetIndex]].unitData[1] == 6 && enemies[activeIndex].unitData[1] == 6) {
+                    if (units[partyIndex[targetIndex]].props[1] == 6 && enemies[activeIndex].props[1] == 6) {
                         setBattleStep(0);
                     }
                 } else if (attackMode == 1) {
@@ -2194,14 +2194,14 @@ public static final String[][][] enemySkillTable = {
                     }
 
                     int zz = 0;
-                    for (; zz < enemies.length && (enemies[zz].unitData[1] == 6 || enemies[zz].unitData[1] >= 14); zz++) {
+                    for (; zz < enemies.length && (enemies[zz].props[1] == 6 || enemies[zz].props[1] >= 14); zz++) {
                     }
-                    if (zz == enemies.length && units[partyIndex[targetIndex]].unitData[1] == 6) {
+                    if (zz == enemies.length && units[partyIndex[targetIndex]].props[1] == 6) {
                         setBattleStep(0);
                     }
                 } else if (attackMode == 2) {
                     healHero(activeIndex);
-                    if (units[partyIndex[targetIndex]].unitData[1] == 6 && units[partyIndex[activeIndex]].unitData[1] == 6) {
+                    if (units[partyIndex[targetIndex]].props[1] == 6 && units[partyIndex[activeIndex]].props[1] == 6) {
                         setBattleStep(0);
                     }
                 } else if (attackMode == 3) {
@@ -2210,11 +2210,11 @@ public static final String[][][] enemySkillTable = {
                     }
                     int yy;
                     for (yy = 0; yy < partyIndex.length; yy++) {
-                        if (units[partyIndex[yy]].unitData[1] != 6 && units[partyIndex[yy]].unitData[1] < 14) {
+                        if (units[partyIndex[yy]].props[1] != 6 && units[partyIndex[yy]].props[1] < 14) {
                             break;
                         }
                     }
-                    if (yy == partyIndex.length && units[partyIndex[targetIndex]].unitData[1] == 6) {
+                    if (yy == partyIndex.length && units[partyIndex[targetIndex]].props[1] == 6) {
                         setBattleStep(0);
                     }
                 }
@@ -2223,19 +2223,19 @@ public static final String[][][] enemySkillTable = {
                 // only while the enemy is still in action state 7. Damage is attack (stats[4])
                 // minus the hero's defence, at least 1, then scaled by the skill's percent: 30 −
                 // 12 = 18, and 18 at 150 would become 27.
-                byte hitFrame = Creature.skillRange[enemies[targetIndex].unitData[0] - 25 - 2][skillCode / 100][skillCode % 100];
-                if (enemies[targetIndex].frame == hitFrame - 1 && enemies[targetIndex].unitData[1] == 7) {
+                byte hitFrame = Creature.attackTable[enemies[targetIndex].props[0] - 25 - 2][skillCode / 100][skillCode % 100];
+                if (enemies[targetIndex].frame == hitFrame - 1 && enemies[targetIndex].props[1] == 7) {
                     units[partyIndex[activeIndex]].setState(8, -1);
-                    int i = enemies[targetIndex].stats[4] - units[partyIndex[activeIndex]].getDefense();
+                    int i = enemies[targetIndex].stats[4] - units[partyIndex[activeIndex]].getDefenseStat();
                     if (i <= 0) {
                         i = 1;
                     }
                     if (skillCode / 100 == 1) {
-                        i = i * Integer.parseInt(enemySkillTable[enemies[targetIndex].unitData[0] - 25 - 2][skillCode % 100][4]) / 100;
+                        i = i * Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 25 - 2][skillCode % 100][4]) / 100;
                     }
                     units[partyIndex[activeIndex]].takeDamage(i);
                 }
-                if (units[partyIndex[activeIndex]].unitData[1] == 6 && enemies[targetIndex].unitData[1] == 6) {
+                if (units[partyIndex[activeIndex]].props[1] == 6 && enemies[targetIndex].props[1] == 6) {
                     setBattleStep(0);
                 }
             } else if (battleStep == 2) {
@@ -2249,7 +2249,7 @@ public static final String[][][] enemySkillTable = {
                         if (activeIndex < 0) {
                             activeIndex = -activeIndex;
                         }
-                    } while (units[partyIndex[activeIndex]].unitData[1] >= 14);
+                    } while (units[partyIndex[activeIndex]].props[1] >= 14);
                     setBattleStep(5);
                 } else {
                     battleTimer = 1;
@@ -2274,11 +2274,11 @@ public static final String[][][] enemySkillTable = {
                 // Winning against bosses 5 and 6 clears a tile on the object layer; boss 5 also
                 // frees image 25.
                 if (bossId == 5) {
-                    TileMap.objectTiles[4][28] = -1;
+                    TileMap.objmap[4][28] = -1;
                     images[25] = null;
                 }
                 if (bossId == 6) {
-                    TileMap.objectTiles[3][4] = -1;
+                    TileMap.objmap[3][4] = -1;
                 }
                 for (int l = 0; l < swordFrames.length; l++) {
                     swordFrames[l] = null;
@@ -2286,10 +2286,10 @@ public static final String[][][] enemySkillTable = {
                 swordFrames = null;
                 preloadImages(1);
                 if (chapter != 27) {
-                    tileMap.firstFrame = true;
+                    tileMap.firstPaint = true;
                 }
-                TileMap.objectTiles[units[mainRole].unitData[3] / 16][units[mainRole].unitData[2] / 16] = (byte) (-units[mainRole].unitData[0] - 2);
-                TileMap.setViewSpan(TileMap.viewSpanX + 1, TileMap.viewSpanY + 1);
+                TileMap.objmap[units[mainRole].props[3] / 16][units[mainRole].props[2] / 16] = (byte) (-units[mainRole].props[0] - 2);
+                TileMap.setViewSpan(TileMap.maxViewX + 1, TileMap.maxViewY + 1);
                 for (int m = 0; m < images.length; m++) {
                     if (images[m] != null) {
                         System.out.println("iama not nu:" + m);
@@ -2311,7 +2311,7 @@ public static final String[][][] enemySkillTable = {
                         scriptLine = "G7042A67#";
                     }
                 }
-            } else if (battleStep == 12 && units[battleTimer].unitData[1] == 6) {
+            } else if (battleStep == 12 && units[battleTimer].props[1] == 6) {
                 setBattleStep(0);
             }
             if (battleStep == prevBattleStep) {
@@ -2324,7 +2324,7 @@ public static final String[][][] enemySkillTable = {
         // Applies one hit per action: only on the actor's hit frame from skillTargets, and only to
         // standing enemies not already in hit state 8. Setting state 8 below keeps repeated passes
         // in the same frame from hitting again.
-        if (units[partyIndex[targetIndex]].unitData[1] == 7 && units[partyIndex[targetIndex]].frame == Creature.skillTargets[partyIndex[targetIndex]][skillCode / 100][skillCode % 100] && enemies[enemyIdx].unitData[1] != 8 && enemies[enemyIdx].unitData[1] < 14) {
+        if (units[partyIndex[targetIndex]].props[1] == 7 && units[partyIndex[targetIndex]].frame == Creature.attmove[partyIndex[targetIndex]][skillCode / 100][skillCode % 100] && enemies[enemyIdx].props[1] != 8 && enemies[enemyIdx].props[1] < 14) {
             // Skill 103 by hero 0 against an enemy below a fifth of its max HP absorbs that enemy.
             // Its remaining HP is added to hero 0's gauge stats[13], capped at 100, and the enemy
             // takes damage equal to that HP.
@@ -2337,7 +2337,7 @@ public static final String[][][] enemySkillTable = {
             } else {
                 enemies[enemyIdx].setState(8, -1);
                 // Damage is attack minus the enemy's defence (stats[5]), at least 1.
-                int damage = units[partyIndex[targetIndex]].getAttack() - enemies[enemyIdx].stats[5];
+                int damage = units[partyIndex[targetIndex]].getAttackStat() - enemies[enemyIdx].stats[5];
                 if (damage <= 0) {
                     damage = 1;
                 }
@@ -2376,9 +2376,9 @@ public static final String[][][] enemySkillTable = {
     private static void healHero(int heroIdx) {
         // A heal lands on the caster's hit frame. Skill 105 can also reach a downed hero (state 14
         // or above); other heals cannot. The amount passed is max HP (stats[1]) times field 2.
-        if (units[partyIndex[targetIndex]].frame == Creature.skillTargets[partyIndex[targetIndex]][skillCode / 100][skillCode % 100] && units[partyIndex[heroIdx]].unitData[1] != 8 && (units[partyIndex[heroIdx]].unitData[1] < 14 || skillCode == 105)) {
+        if (units[partyIndex[targetIndex]].frame == Creature.attmove[partyIndex[targetIndex]][skillCode / 100][skillCode % 100] && units[partyIndex[heroIdx]].props[1] != 8 && (units[partyIndex[heroIdx]].props[1] < 14 || skillCode == 105)) {
             units[partyIndex[heroIdx]].setState(8, -1);
-            units[partyIndex[heroIdx]].restoreHp(units[partyIndex[heroIdx]].stats[1] * Integer.parseInt(skillTable[partyIndex[targetIndex]][skillCode % 100][2]));
+            units[partyIndex[heroIdx]].healHp(units[partyIndex[heroIdx]].stats[1] * Integer.parseInt(skillTable[partyIndex[targetIndex]][skillCode % 100][2]));
         }
     }
 
@@ -2427,9 +2427,9 @@ public static final String[][][] enemySkillTable = {
                     anState[5] = 0;
                     anState[6] = 0;
                     units[k] = new Creature();
-                    units[k].placeAt(anState, 0);
+                    units[k].load(anState, 0);
                     if (k < 3) {
-                        units[k].computeStats(10 + k * 3, 0);
+                        units[k].initStats(10 + k * 3, 0);
                     }
                 } else {
                     int anState[] = new int[5];
@@ -2438,7 +2438,7 @@ public static final String[][][] enemySkillTable = {
                     anState[2] = parseHex(commandLine, 7, 7);
                     anState[3] = parseHex(commandLine, 8, 9);
                     anState[4] = parseHex(commandLine, 1, 2);
-                    units[k].reposition(anState);
+                    units[k].placeAt(anState);
                 }
                 commandLine = commandLine.substring(10, commandLine.length());
                 break;
@@ -2469,7 +2469,7 @@ public static final String[][][] enemySkillTable = {
                 int roleIdx = parseHex(commandLine, 1, 2);
                 // Clears the unit's tile on the object layer. Heroes 0–2 keep their Creature, so
                 // their stats survive.
-                TileMap.objectTiles[units[roleIdx].unitData[3] / TileMap.tileHeight][units[roleIdx].unitData[2] / TileMap.tileWidth] = -1;
+                TileMap.objmap[units[roleIdx].props[3] / TileMap.tileHeight][units[roleIdx].props[2] / TileMap.tileWidth] = -1;
                 if (roleIdx > 2) {
                     units[roleIdx] = null;
                 }
@@ -2514,13 +2514,13 @@ public static final String[][][] enemySkillTable = {
                 moveMode = parseHex(commandLine, 1, 1);
                 moveTarget = parseHex(commandLine, 2, 3);
                 if (moveMode == 1) {
-                    units[moveTarget].unitData[5] = units[moveTarget].unitData[2] / TileMap.tileWidth + parseHex(commandLine, 4, 5);
-                    units[moveTarget].unitData[6] = units[moveTarget].unitData[3] / TileMap.tileHeight - parseHex(commandLine, 6, 7);
+                    units[moveTarget].props[5] = units[moveTarget].props[2] / TileMap.tileWidth + parseHex(commandLine, 4, 5);
+                    units[moveTarget].props[6] = units[moveTarget].props[3] / TileMap.tileHeight - parseHex(commandLine, 6, 7);
                 } else if (moveMode == 0) {
-                    units[moveTarget].unitData[5] = parseHex(commandLine, 4, 5);
-                    units[moveTarget].unitData[6] = parseHex(commandLine, 6, 7);
-                    if (units[moveTarget].unitData[6] == 255) {
-                        units[moveTarget].unitData[6] = -1;
+                    units[moveTarget].props[5] = parseHex(commandLine, 4, 5);
+                    units[moveTarget].props[6] = parseHex(commandLine, 6, 7);
+                    if (units[moveTarget].props[6] == 255) {
+                        units[moveTarget].props[6] = -1;
                     }
                 }
                 units[moveTarget].setState(3, -1);
@@ -2555,15 +2555,15 @@ public static final String[][][] enemySkillTable = {
                     commandLine = commandLine.substring(6, commandLine.length());
                 } else if (battleTimer == 1) {
                     int roleIdx = parseHex(commandLine, 2, 3);
-                    goalCameraX = units[roleIdx].unitData[2];
-                    goalCameraY = units[roleIdx].unitData[3];
+                    goalCameraX = units[roleIdx].props[2];
+                    goalCameraY = units[roleIdx].props[3];
                     commandLine = commandLine.substring(4, commandLine.length());
                 }
-                if (goalCameraX < TileMap.halfScreenWidth) {
-                    goalCameraX = TileMap.halfScreenWidth;
+                if (goalCameraX < TileMap.W2) {
+                    goalCameraX = TileMap.W2;
                 }
-                if (goalCameraY < TileMap.halfScreenHeight) {
-                    goalCameraY = TileMap.halfScreenHeight;
+                if (goalCameraY < TileMap.H2) {
+                    goalCameraY = TileMap.H2;
                 }
                 if (goalCameraX > maxCameraX) {
                     goalCameraX = maxCameraX;
@@ -2608,20 +2608,20 @@ public static final String[][][] enemySkillTable = {
                 // 232).
                 if (chapter == 27) {
                     TileMap.needsRedraw = true;
-                    tileMap.firstFrame = true;
-                    TileMap.frontGraphics = null;
-                    TileMap.backGraphics = null;
+                    tileMap.firstPaint = true;
+                    TileMap.bufferGr = null;
+                    TileMap.extraBufGr = null;
                     System.gc();
-                    TileMap.frontGraphics = TileMap.frontImage.getGraphics();
-                    TileMap.backGraphics = TileMap.backImage.getGraphics();
-                    tileMap.draw(TileMap.backGraphics, 200, 232, images);
+                    TileMap.bufferGr = TileMap.bufferImg.getGraphics();
+                    TileMap.extraBufGr = TileMap.extraBufImg.getGraphics();
+                    tileMap.draw(TileMap.extraBufGr, 200, 232, images);
                     TileMap.needsRedraw = false;
                 }
                 if (chapter == 20 && scriptFlags[108] == 0) {
-                    byte[] array36a = TileMap.objectTiles[36];
-                    byte[] array36b = TileMap.objectTiles[36];
-                    byte[] array37 = TileMap.objectTiles[37];
-                    TileMap.objectTiles[37][23] = 12;
+                    byte[] array36a = TileMap.objmap[36];
+                    byte[] array36b = TileMap.objmap[36];
+                    byte[] array37 = TileMap.objmap[37];
+                    TileMap.objmap[37][23] = 12;
                     array37[22] = 12;
                     array36b[23] = 12;
                     array36a[22] = 12;
@@ -2644,7 +2644,7 @@ public static final String[][][] enemySkillTable = {
             {
                 int k1 = parseHex(commandLine, 1, 2);
                 int j4 = parseHex(commandLine, 3, 4);
-                tileMap.firstFrame = true;
+                tileMap.firstPaint = true;
                 // Snaps the camera to tile (kk, jj) at once at tile·16 + 8, so tile 0a becomes
                 // 168.
                 goalCameraX = cameraX = (k1 << 4) + 8;
@@ -2766,15 +2766,15 @@ public static final String[][][] enemySkillTable = {
         tileMap = new TileMap(newChapter - 1);
         // Camera limits keep half a screen from each edge. A 40-tile map of 16-pixel tiles with
         // halfScreenWidth 88 allows x from 88 to 552.
-        minCameraX = TileMap.halfScreenWidth;
-        minCameraY = TileMap.halfScreenHeight;
-        maxCameraX = TileMap.mapWidth * TileMap.tileWidth - minCameraX;
-        maxCameraY = TileMap.mapHeight * TileMap.tileHeight - minCameraY;
+        minCameraX = TileMap.W2;
+        minCameraY = TileMap.H2;
+        maxCameraX = TileMap.nCols * TileMap.tileWidth - minCameraX;
+        maxCameraY = TileMap.nRows * TileMap.tileHeight - minCameraY;
         // Compares the list with the chapter field. When the chapter is listed, unit 24's field 4
         // is set to 1, so unit 24 must exist at that point.
         for (int i = 0; i < visitedChapters.size(); i++) {
             if (((Byte) visitedChapters.elementAt(i)).byteValue() == chapter) {
-                units[24].unitData[4] = 1;
+                units[24].props[4] = 1;
                 return;
             }
         }
@@ -2821,11 +2821,11 @@ public static final String[][][] enemySkillTable = {
             cameraY = maxCameraY;
         }
         // A map no wider, or no taller, than the screen is centred on that axis instead.
-        if (TileMap.mapPixelWidth <= screenW) {
-            cameraX = TileMap.mapPixelWidth >>> 1;
+        if (TileMap.windowWidth <= screenW) {
+            cameraX = TileMap.windowWidth >>> 1;
         }
-        if (TileMap.mapPixelHeight <= screenH) {
-            cameraY = TileMap.mapPixelHeight >>> 1;
+        if (TileMap.windowHeight <= screenH) {
+            cameraY = TileMap.windowHeight >>> 1;
         }
         // scrollDir reports the move: 2 right, 4 left, 3 down, 1 up, 0 none. When x moved, only x
         // is reported.
@@ -2866,7 +2866,7 @@ public static final String[][][] enemySkillTable = {
         if (menuResult == 1) {
             frontLogo = null;
             titleImage = null;
-            menuHelper.releaseImages();
+            menuHelper.unloadImages();
             preloadImages(1);
             frameDelay = 50;
             battleParam = 0;
@@ -2875,7 +2875,7 @@ public static final String[][][] enemySkillTable = {
             return;
         }
         if (menuResult == 2) {
-            menuHelper.releaseImages();
+            menuHelper.unloadImages();
             setState(18);
             return;
         }
@@ -2895,7 +2895,7 @@ public static final String[][][] enemySkillTable = {
         selectList = new Vector();
         // Lists standing enemies (state below 14) by slot; selection starts at the first one.
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].unitData[1] < 14) {
+            if (enemies[i].props[1] < 14) {
                 Integer val = new Integer(i);
                 selectList.addElement(val);
             }
@@ -2909,7 +2909,7 @@ public static final String[][][] enemySkillTable = {
         for (int i = 0; i < partyIndex.length; i++) {
             // Mode 4 lists downed heroes (state 14 and above) and modes below 4 list standing
             // ones. The values are battle slots, not unit ids.
-            if (units[partyIndex[i]].unitData[1] > 13 && n == 4 || units[partyIndex[i]].unitData[1] < 14 && n < 4) {
+            if (units[partyIndex[i]].props[1] > 13 && n == 4 || units[partyIndex[i]].props[1] < 14 && n < 4) {
                 Integer val = new Integer(i);
                 selectList.addElement(val);
             }
@@ -3145,7 +3145,7 @@ public static final String[][][] enemySkillTable = {
                 int choice = menuHelper.handleKey(keyCode);
                 if (choice == 1) {
                     state = 4587;
-                    menuHelper.releaseImages();
+                    menuHelper.unloadImages();
                     preloadImages(1);
                     setState(2);
                     tick();
@@ -3153,7 +3153,7 @@ public static final String[][][] enemySkillTable = {
                 }
                 if (choice == 2) {
                     state = 4587;
-                    menuHelper.releaseImages();
+                    menuHelper.unloadImages();
                     setState(9);
                     return;
                 }
@@ -3169,7 +3169,7 @@ public static final String[][][] enemySkillTable = {
 
             case 17:
                 if (menuHelper.handleKey(keyCode) == 1) {
-                    menuHelper.releaseImages();
+                    menuHelper.unloadImages();
                     preloadImages(1);
                     setState(2);
                     tick();
@@ -3462,8 +3462,8 @@ public static final String[][][] enemySkillTable = {
                     String s = storyTexts[battleParam];
                     frameDelay = 100;
                     guangMing.scrollOffset = -screenH;
-                    guangMing.lineBreaks = new Vector();
-                    guangMing.lineBreaks.addElement(new Integer(0));
+                    guangMing.lineOffsets = new Vector();
+                    guangMing.lineOffsets.addElement(new Integer(0));
                     // Split the story text at "/r" markers and wherever a line gets too wide.
                     int n = 0;
                     // Line starts are stored in lineBreaks, and after "/r" the next line begins
@@ -3471,16 +3471,16 @@ public static final String[][][] enemySkillTable = {
                     // 176-wide screen.
                     for (int l1 = 0; l1 < s.length(); l1++) {
                         if (s.charAt(l1) == '/' && s.charAt(l1 + 1) == 'r') {
-                            guangMing.lineBreaks.addElement(new Integer(l1 + 2));
+                            guangMing.lineOffsets.addElement(new Integer(l1 + 2));
                             l1++;
                             n = l1 + 1;
                         } else if (guangMing.font.stringWidth(s.substring(n, l1)) > screenW - 50) {
-                            guangMing.lineBreaks.addElement(new Integer(l1));
+                            guangMing.lineOffsets.addElement(new Integer(l1));
                             n = l1;
                         }
                     }
 
-                    guangMing.scrollLine = 0;
+                    guangMing.firstLine = 0;
                 }
                 return;
             } else {
@@ -3488,13 +3488,13 @@ public static final String[][][] enemySkillTable = {
                     // Outside chapter 27, the back buffer is redrawn as the battle backdrop. Both
                     // Graphics are dropped and recreated after a gc.
                     if (chapter != 27) {
-                        tileMap.firstFrame = true;
-                        TileMap.setViewSpan(TileMap.viewSpanX + 1, TileMap.viewSpanY - 4);
-                        TileMap.frontGraphics = null;
-                        TileMap.backGraphics = null;
+                        tileMap.firstPaint = true;
+                        TileMap.setViewSpan(TileMap.maxViewX + 1, TileMap.maxViewY - 4);
+                        TileMap.bufferGr = null;
+                        TileMap.extraBufGr = null;
                         System.gc();
-                        TileMap.frontGraphics = TileMap.frontImage.getGraphics();
-                        TileMap.backGraphics = TileMap.backImage.getGraphics();
+                        TileMap.bufferGr = TileMap.bufferImg.getGraphics();
+                        TileMap.extraBufGr = TileMap.extraBufImg.getGraphics();
                     }
                     // viewW and viewH are passed where tileMap.draw takes the camera position, so
                     // per chapter they pick which part of the map the backdrop shows.
@@ -3585,11 +3585,11 @@ public static final String[][][] enemySkillTable = {
                             // image 1 at x 65.
                             for (int i2 = 0; i2 < 11; i2++) {
                                 for (int i3 = 0; i3 < 11; i3++) {
-                                    TileMap.drawTile(TileMap.backGraphics, images[1], 65, 0, 16, 16, i2 << 4, i3 << 4, 0, 0);
+                                    TileMap.drawTile(TileMap.extraBufGr, images[1], 65, 0, 16, 16, i2 << 4, i3 << 4, 0, 0);
                                 }
                             }
                         } else {
-                            tileMap.draw(TileMap.backGraphics, viewW, viewH, images);
+                            tileMap.draw(TileMap.extraBufGr, viewW, viewH, images);
                         }
                     }
                     // battleTimer is 30 while enterBattle runs and −1 after it. A failure inside
@@ -3671,7 +3671,7 @@ public static final String[][][] enemySkillTable = {
         // at 0 HP or less goes down (14).
         if (step == 0) {
             for (int renewI = 0; renewI < partyIndex.length; renewI++) {
-                units[partyIndex[renewI]].updateEffects();
+                units[partyIndex[renewI]].applyEffects();
                 units[partyIndex[renewI]].setState(6, -1);
                 if (units[partyIndex[renewI]].stats[0] <= 0) {
                     units[partyIndex[renewI]].setState(14, -1);
@@ -3679,7 +3679,7 @@ public static final String[][][] enemySkillTable = {
             }
 
             int k;
-            for (k = 0; k < partyIndex.length && units[partyIndex[k]].unitData[1] >= 14; k++) {
+            for (k = 0; k < partyIndex.length && units[partyIndex[k]].props[1] >= 14; k++) {
             }
             // A full party loss is a defeat (7), except against bosses 0 and 4, where the battle
             // simply ends (13) and the story continues. The enemy check runs afterwards, so if
@@ -3695,12 +3695,12 @@ public static final String[][][] enemySkillTable = {
                 if (enemies[k2].stats[0] <= 0) {
                     enemies[k2].setState(14, -1);
                 } else {
-                    enemies[k2].updateEffects();
+                    enemies[k2].applyEffects();
                     enemies[k2].setState(6, -1);
                 }
             }
 
-            for (k = 0; k < enemies.length && enemies[k].unitData[1] >= 14; k++) {
+            for (k = 0; k < enemies.length && enemies[k].props[1] >= 14; k++) {
             }
             if (k == enemies.length) {
                 setBattleStep(6);
@@ -3730,7 +3730,7 @@ public static final String[][][] enemySkillTable = {
                 int value = parseHex(attribute, 1, 2);
                 if (amount == 1)
                 {
-                    units[partyIndex[targetIndex]].consumeMp(value);
+                    units[partyIndex[targetIndex]].useMp(value);
                 }
                 battleTimer = Integer.parseInt(skillTable[partyIndex[targetIndex]][skillCode % 100][3]);
                 battleParam = Integer.parseInt(skillTable[partyIndex[targetIndex]][skillCode % 100][4]);
@@ -3759,13 +3759,13 @@ public static final String[][][] enemySkillTable = {
         }
         if (step == 5) {
             enemies[targetIndex].setState(7, -1);
-            skillCode = enemies[targetIndex].getSkillCode();
+            skillCode = enemies[targetIndex].getSpecialItems();
             // An enemy skill applies its status (field 2) to the target when the action starts.
             // Status 1 uses battleParam 8, the others 5.
             if (skillCode / 100 == 1) {
-                battleTimer = Integer.parseInt(enemySkillTable[enemies[targetIndex].unitData[0] - 25 - 2][skillCode % 100][3]);
-                int r = Integer.parseInt(enemySkillTable[enemies[targetIndex].unitData[0] - 25 - 2][skillCode % 100][2]);
-                units[partyIndex[activeIndex]].applyStatus(r);
+                battleTimer = Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 25 - 2][skillCode % 100][3]);
+                int r = Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 25 - 2][skillCode % 100][2]);
+                units[partyIndex[activeIndex]].addEffect(r);
                 if (r == 1) {
                     battleParam = 8;
                 } else if (r == 2) {
@@ -3788,11 +3788,11 @@ public static final String[][][] enemySkillTable = {
                 // Gold drops with a chance of stats[10] percent. An item drops with a 3% chance
                 // and a random type 0–6, using the enemy's stats[13] as level, except type 5,
                 // which always uses level 0. An empty table for that type and level drops nothing.
-                if (Creature.rollPercent(enemies[k1].stats[10])) {
+                if (Creature.chance(enemies[k1].stats[10])) {
                     rewards[enemies.length + 1] += enemies[k1].stats[11];
                     GameScreen.gold += enemies[k1].stats[11];
                 }
-                if (Creature.rollPercent(3)) {
+                if (Creature.chance(3)) {
                     int type = Math.abs(random.nextInt() % 7);
                     int level = enemies[k1].stats[13];
                     if (type == 5) {
@@ -3810,7 +3810,7 @@ public static final String[][][] enemySkillTable = {
             rewards[enemies.length] = exp;
             // Every standing hero gets the full experience, not a share.
             for (int k3 = 0; k3 < partyIndex.length; k3++) {
-                if (units[partyIndex[k3]].unitData[1] < 14) {
+                if (units[partyIndex[k3]].props[1] < 14) {
                     units[partyIndex[k3]].stats[9] += exp;
                     units[partyIndex[k3]].checkLevelUp();
                 }
@@ -3853,12 +3853,12 @@ public static final String[][][] enemySkillTable = {
         }
         if (step == 11) {
             Vector vectorItems = new Vector();
-            for (int i1 = 0; i1 < Creature.ownedItems.size(); i1++) {
-                int i = ((Integer) Creature.ownedItems.elementAt(i1)).intValue();
+            for (int i1 = 0; i1 < Creature.pool.size(); i1++) {
+                int i = ((Integer) Creature.pool.elementAt(i1)).intValue();
                 int j1 = i >>> 24;
                 // Only item types 3–6 are usable in battle.
                 if (j1 >= 3 && j1 <= 6) {
-                    vectorItems.addElement(Creature.ownedItems.elementAt(i1));
+                    vectorItems.addElement(Creature.pool.elementAt(i1));
                 }
             }
 
@@ -3886,11 +3886,11 @@ public static final String[][][] enemySkillTable = {
                     || j4 == 6) {
                 String itemInfo = GameScreen.getItemInfo(mainMenu.itemValues[mainMenu.selected - 1])[2];
                 String con = itemInfo.substring(itemInfo.indexOf('+') + 1, itemInfo.indexOf('/'));
-                units[battleTimer].restoreHp(Integer.parseInt(con));
+                units[battleTimer].healHp(Integer.parseInt(con));
             } else if (j4 == 4 && units[battleTimer].stats[2] < units[battleTimer].stats[3]) {
                 String itemInfo = GameScreen.getItemInfo(mainMenu.itemValues[mainMenu.selected - 1])[2];
                 String con = itemInfo.substring(itemInfo.indexOf('+') + 1, itemInfo.indexOf('/'));
-                units[battleTimer].restoreMp(Integer.parseInt(con));
+                units[battleTimer].healMp(Integer.parseInt(con));
             } else if (j4 == 5) {
                 units[battleTimer].clearEffects();
             }

@@ -403,8 +403,8 @@ public final class GameScreen {
 					screenState = 11;
 				} else {
 					if (slotHasData[saveSlot]) {
-						GameCanvas.canvas.loadSave(saveData[saveSlot]);
-						GameCanvas.canvas.setState(2);
+						GameCanvas.instance.loadSave(saveData[saveSlot]);
+						GameCanvas.instance.setState(2);
 					}else {
 						screenState = 11;
 					}
@@ -459,21 +459,21 @@ public final class GameScreen {
 				if (itemNames[tabCursor].length != 0) {
 					if (tabCursor == 0) {
 						// 武器只能由对应职业的人物装备
-						if ((itemIds[tabCursor][tabItemCursors[tabCursor]] >> 8 & 0xff) / 2 != curRole.unitData[0]) {
+						if ((itemIds[tabCursor][tabItemCursors[tabCursor]] >> 8 & 0xff) / 2 != curRole.props[0]) {
 							equipBlocked = true;
 							break;
 						}
-						addItem(curRole.attackItem);
+						addItem(curRole.weapon);
 						consumeItem(itemIds[tabCursor][tabItemCursors[tabCursor]]);
 						curRole.equip(itemIds[tabCursor][tabItemCursors[tabCursor]]);
 						reloadData();
 					} else if (tabCursor == 1) {
-						addItem(curRole.defenseItem);
+						addItem(curRole.armor);
 						consumeItem(itemIds[tabCursor][tabItemCursors[tabCursor]]);
 						curRole.equip(itemIds[tabCursor][tabItemCursors[tabCursor]]);
 						reloadData();
 					} else if (tabCursor == 2) {
-						addItem(curRole.speedItem);
+						addItem(curRole.boots);
 						consumeItem(itemIds[tabCursor][tabItemCursors[tabCursor]]);
 						curRole.equip(itemIds[tabCursor][tabItemCursors[tabCursor]]);
 						reloadData();
@@ -604,7 +604,7 @@ public final class GameScreen {
 				}
 
 			} else {
-				itemCount = (byte) Creature.ownedItems.size();
+				itemCount = (byte) Creature.pool.size();
 			}
 
 			switch (state) {
@@ -635,7 +635,7 @@ public final class GameScreen {
 			case 5:
 				// 选择物品
 				if (shopTab == 1) {
-					if (Creature.ownedItems.size() <= 0) {
+					if (Creature.pool.size() <= 0) {
 						sellBlocked = true;
 					} else {
 						sellBlocked = false;
@@ -731,105 +731,105 @@ public final class GameScreen {
 			// 装备类型显示
 			if (tabCursor == 0) {
 				infoText = equipLabels[0];
-				if (curRole.attackItem != -1) {
-					infoText += getItemInfo(curRole.attackItem)[0];
+				if (curRole.weapon != -1) {
+					infoText += getItemInfo(curRole.weapon)[0];
 				}
 			} else if (tabCursor == 1) {
 				infoText = equipLabels[1];
-				if (curRole.defenseItem != -1) {
-					infoText += getItemInfo(curRole.defenseItem)[0];
+				if (curRole.armor != -1) {
+					infoText += getItemInfo(curRole.armor)[0];
 				}
 			} else {
 				infoText = equipLabels[2];
-				if (curRole.speedItem != -1) {
-					infoText += getItemInfo(curRole.speedItem)[0];
+				if (curRole.boots != -1) {
+					infoText += getItemInfo(curRole.boots)[0];
 				}
 			}
 
 			drawText(graphics, infoText, 35, 9, 126, 19);
-			drawText(graphics, combatStatLabels[0] + curRole.getAttack(), 37, 28, 60, 17);
+			drawText(graphics, combatStatLabels[0] + curRole.getAttackStat(), 37, 28, 60, 17);
 			infoText = "";
 			if (tabCursor == 0) {
 				if (itemLabel != null) {
 					int equipBonus = 0;
-					if (curRole.attackItem != -1) {
-						infoText = getItemInfo(curRole.attackItem)[2].toString();
+					if (curRole.weapon != -1) {
+						infoText = getItemInfo(curRole.weapon)[2].toString();
 						equipBonus = Integer.parseInt(infoText.substring(infoText.indexOf('+') + 1, infoText.indexOf('/')));
 					}
-					displayValues[0] = GameCanvas.units[roleIndex].getAttack() - equipBonus + bonus;
-					if (displayValues[0] > GameCanvas.units[roleIndex].getAttack()) {
+					displayValues[0] = GameCanvas.units[roleIndex].getAttackStat() - equipBonus + bonus;
+					if (displayValues[0] > GameCanvas.units[roleIndex].getAttackStat()) {
 						infoText = changeSigns[0];
-					} else if (displayValues[0] < GameCanvas.units[roleIndex].getAttack()) {
+					} else if (displayValues[0] < GameCanvas.units[roleIndex].getAttackStat()) {
 						infoText = changeSigns[2];
 					} else {
 						infoText = changeSigns[1];
 					}
 				} else {
-					displayValues[0] = GameCanvas.units[roleIndex].getAttack();
+					displayValues[0] = GameCanvas.units[roleIndex].getAttackStat();
 					infoText = "";
 				}
 			} else {
-				displayValues[1] = GameCanvas.units[roleIndex].getDefense();
-				displayValues[2] = GameCanvas.units[roleIndex].getSpeed();
+				displayValues[1] = GameCanvas.units[roleIndex].getDefenseStat();
+				displayValues[2] = GameCanvas.units[roleIndex].getSpeedStat();
 			}
 			drawText(graphics, "__" + displayValues[0], 91, 28, 44, 17);
 			graphics.drawString(infoText, 136, 32, 20);
-			drawText(graphics, combatStatLabels[1] + GameCanvas.units[roleIndex].getDefense(), 37, 45, 60, 17);
+			drawText(graphics, combatStatLabels[1] + GameCanvas.units[roleIndex].getDefenseStat(), 37, 45, 60, 17);
 			infoText = "";
 
 			if (tabCursor == 1) {
 				if (itemLabel != null) {
 					int equipBonus = 0;
-					if (curRole.defenseItem != -1) {
-						infoText = getItemInfo(GameCanvas.units[roleIndex].defenseItem)[2].toString();
+					if (curRole.armor != -1) {
+						infoText = getItemInfo(GameCanvas.units[roleIndex].armor)[2].toString();
 						equipBonus = Integer.parseInt(infoText.substring(infoText.indexOf('+') + 1, infoText.indexOf('/')));
 					}
 
-					displayValues[1] = GameCanvas.units[roleIndex].getDefense() - equipBonus + bonus;
-					if (displayValues[1] > GameCanvas.units[roleIndex].getDefense()) {
+					displayValues[1] = GameCanvas.units[roleIndex].getDefenseStat() - equipBonus + bonus;
+					if (displayValues[1] > GameCanvas.units[roleIndex].getDefenseStat()) {
 						infoText = changeSigns[0];
-					} else if (displayValues[1] < GameCanvas.units[roleIndex].getDefense()) {
+					} else if (displayValues[1] < GameCanvas.units[roleIndex].getDefenseStat()) {
 						infoText = changeSigns[2];
 					} else {
 						infoText = changeSigns[1];
 					}
 
 				} else {
-					displayValues[1] = GameCanvas.units[roleIndex].getDefense();
+					displayValues[1] = GameCanvas.units[roleIndex].getDefenseStat();
 					infoText = "";
 				}
 			} else {
-				displayValues[0] = GameCanvas.units[roleIndex].getAttack();
-				displayValues[2] = GameCanvas.units[roleIndex].getSpeed();
+				displayValues[0] = GameCanvas.units[roleIndex].getAttackStat();
+				displayValues[2] = GameCanvas.units[roleIndex].getSpeedStat();
 			}
 			drawText(graphics, "__" + Integer.toString(displayValues[1]), 91, 45, 44, 17);
 			graphics.drawString(infoText, 136, 49, 20);
-			drawText(graphics, combatStatLabels[2] + Integer.toString(GameCanvas.units[roleIndex].getSpeed()), 37, 62, 60, 17);
+			drawText(graphics, combatStatLabels[2] + Integer.toString(GameCanvas.units[roleIndex].getSpeedStat()), 37, 62, 60, 17);
 			infoText = "";
 
 			if (tabCursor == 2) {
 				if (itemLabel != null) {
 					int equipBonus = 0;
-					if (curRole.speedItem != -1) {
-						infoText = getItemInfo(GameCanvas.units[roleIndex].speedItem)[2].toString();
+					if (curRole.boots != -1) {
+						infoText = getItemInfo(GameCanvas.units[roleIndex].boots)[2].toString();
 						equipBonus = Integer.parseInt(infoText.substring(infoText.indexOf('+') + 1, infoText.indexOf('/')));
 					}
-					displayValues[2] = GameCanvas.units[roleIndex].getSpeed() - equipBonus + bonus;
-					if (displayValues[2] > GameCanvas.units[roleIndex].getSpeed()) {
+					displayValues[2] = GameCanvas.units[roleIndex].getSpeedStat() - equipBonus + bonus;
+					if (displayValues[2] > GameCanvas.units[roleIndex].getSpeedStat()) {
 						infoText = changeSigns[0];
-					} else if (displayValues[2] < GameCanvas.units[roleIndex].getSpeed()) {
+					} else if (displayValues[2] < GameCanvas.units[roleIndex].getSpeedStat()) {
 						infoText = changeSigns[2];
 					} else {
 						infoText = changeSigns[1];
 					}
 
 				} else {
-					displayValues[2] = GameCanvas.units[roleIndex].getSpeed();
+					displayValues[2] = GameCanvas.units[roleIndex].getSpeedStat();
 					infoText = "";
 				}
 			} else {
-				displayValues[0] = GameCanvas.units[roleIndex].getAttack();
-				displayValues[1] = GameCanvas.units[roleIndex].getDefense();
+				displayValues[0] = GameCanvas.units[roleIndex].getAttackStat();
+				displayValues[1] = GameCanvas.units[roleIndex].getDefenseStat();
 			}
 			drawText(graphics, "__" + Integer.toString(displayValues[2]), 91, 62, 44, 17);
 			graphics.drawString(infoText, 136, 66, 20);
@@ -1122,7 +1122,7 @@ public final class GameScreen {
 			drawPanel(graphics, 107, 10, 60, 20);
 			long clock;
 			String hourText;
-			if ((clock = System.currentTimeMillis() - GameCanvas.startTime + GameCanvas.playOffset) / 3600000L < 10L) {
+			if ((clock = System.currentTimeMillis() - GameCanvas.sceneTime + GameCanvas.saveTimestamp) / 3600000L < 10L) {
 				hourText = "0" + clock / 3600000L;
 			} else {
 				hourText = "" + clock / 3600000L;
@@ -1145,7 +1145,7 @@ public final class GameScreen {
 			// 头像下面显示
 			graphics.setColor(5712906);
 
-			graphics.drawString(GameCanvas.roleNames[roleIndex], 77, 39, 17);
+			graphics.drawString(GameCanvas.speakerNames[roleIndex], 77, 39, 17);
 			drawText(graphics, statNames[0] + GameCanvas.units[roleIndex].stats[11], 33, 57, 55, 20);
 			drawText(graphics, statNames[1] + GameCanvas.units[roleIndex].stats[9] + "/" + GameCanvas.units[roleIndex].stats[10], 8, 77, 119, 20);
 			drawText(graphics, attrNames[0] + GameCanvas.units[roleIndex].stats[0] + "/" + GameCanvas.units[roleIndex].stats[1], 10, 97, 73, 20);
@@ -1343,7 +1343,7 @@ public final class GameScreen {
 		int[] fill = { 0, 0, 0, 0, 0 };
 		String[] blank = { "", "", "" };
 		Object placeholder = null;
-		if (Creature.ownedItems.size() == 0) {
+		if (Creature.pool.size() == 0) {
 			tabItemCursors[0] = tabItemCursors[1] = tabItemCursors[2] = 0;
 			listLastIndex[0] = listLastIndex[1] = listLastIndex[2] = 0;
 			listScrollOffsets[0] = listScrollOffsets[1] = listScrollOffsets[2] = 0;
@@ -1365,11 +1365,11 @@ public final class GameScreen {
 			}
 		}
 
-		shopItemIds = new int[Creature.ownedItems.size()];
-		shopItemNames = new String[Creature.ownedItems.size()];
+		shopItemIds = new int[Creature.pool.size()];
+		shopItemNames = new String[Creature.pool.size()];
 
-		for (int idx = 0; idx < Creature.ownedItems.size(); ++idx) {
-			int packed = (Integer) Creature.ownedItems.elementAt(idx);
+		for (int idx = 0; idx < Creature.pool.size(); ++idx) {
+			int packed = (Integer) Creature.pool.elementAt(idx);
 			int code = packed & -256;
 			int count = packed & 255;
 			String[] info = getItemInfo(code);
@@ -1442,16 +1442,16 @@ public final class GameScreen {
 			Vector names = new Vector();
 			Vector descs = new Vector();
 
-			for (int k = 0; k < GameCanvas.skillTable[unit.unitData[0]].length; ++k) {
-				if (Integer.parseInt(GameCanvas.skillTable[unit.unitData[0]][k][5]) != 1000) {
+			for (int k = 0; k < GameCanvas.skillTable[unit.props[0]].length; ++k) {
+				if (Integer.parseInt(GameCanvas.skillTable[unit.props[0]][k][5]) != 1000) {
 					if (k < 3) {
-						if (Integer.parseInt(GameCanvas.skillTable[unit.unitData[0]][k][5]) <= unit.stats[14]) {
-							names.addElement(GameCanvas.skillTable[unit.unitData[0]][k][0] + "/" + GameCanvas.skillTable[unit.unitData[0]][k][5]);
-							descs.addElement(GameCanvas.skillTable[unit.unitData[0]][k][7]);
+						if (Integer.parseInt(GameCanvas.skillTable[unit.props[0]][k][5]) <= unit.stats[14]) {
+							names.addElement(GameCanvas.skillTable[unit.props[0]][k][0] + "/" + GameCanvas.skillTable[unit.props[0]][k][5]);
+							descs.addElement(GameCanvas.skillTable[unit.props[0]][k][7]);
 						}
-					} else if (Integer.parseInt(GameCanvas.skillTable[unit.unitData[0]][k][5]) <= unit.stats[16]) {
-						names.addElement(GameCanvas.skillTable[unit.unitData[0]][k][0] + "/" + GameCanvas.skillTable[unit.unitData[0]][k][5]);
-						descs.addElement(GameCanvas.skillTable[unit.unitData[0]][k][7]);
+					} else if (Integer.parseInt(GameCanvas.skillTable[unit.props[0]][k][5]) <= unit.stats[16]) {
+						names.addElement(GameCanvas.skillTable[unit.props[0]][k][0] + "/" + GameCanvas.skillTable[unit.props[0]][k][5]);
+						descs.addElement(GameCanvas.skillTable[unit.props[0]][k][7]);
 					}
 				}
 			}
@@ -1477,21 +1477,21 @@ public final class GameScreen {
 
 			int i3;
 			int packed;
-			for (i3 = 0; i3 < Creature.ownedItems.size(); ++i3) {
-				int owned = (packed = (Integer) Creature.ownedItems.elementAt(i3)) & -256;
+			for (i3 = 0; i3 < Creature.pool.size(); ++i3) {
+				int owned = (packed = (Integer) Creature.pool.elementAt(i3)) & -256;
 				if (code == owned) {
 					if ((newCount = (packed & 255) + 1) > 99) {
 						return;
 					}
 
-					Creature.ownedItems.removeElementAt(i3);
-					Creature.ownedItems.insertElementAt(new Integer(owned | newCount), i3);
+					Creature.pool.removeElementAt(i3);
+					Creature.pool.insertElementAt(new Integer(owned | newCount), i3);
 					break;
 				}
 			}
 
-			if (i3 == Creature.ownedItems.size()) {
-				Creature.ownedItems.addElement(new Integer(code | 1));
+			if (i3 == Creature.pool.size()) {
+				Creature.pool.addElement(new Integer(code | 1));
 			}
 
 			int total;
@@ -1505,19 +1505,19 @@ public final class GameScreen {
 			try {
 				int code = shopItemIds[index];
 
-				for (int i3 = 0; i3 < Creature.ownedItems.size(); ++i3) {
+				for (int i3 = 0; i3 < Creature.pool.size(); ++i3) {
 					int packed;
-					int owned = (packed = (Integer) Creature.ownedItems.elementAt(i3)) & -256;
+					int owned = (packed = (Integer) Creature.pool.elementAt(i3)) & -256;
 					if (code == owned) {
 						if ((newCount = (packed & 255) - 1) <= 0) {
-							Creature.ownedItems.removeElementAt(i3);
+							Creature.pool.removeElementAt(i3);
 							scrollActive = true;
 							if (shopItemCursors[shopTab] > 0) {
 								--shopItemCursors[shopTab];
 							}
 						} else {
-							Creature.ownedItems.removeElementAt(i3);
-							Creature.ownedItems.insertElementAt(new Integer(owned | newCount), i3);
+							Creature.pool.removeElementAt(i3);
+							Creature.pool.insertElementAt(new Integer(owned | newCount), i3);
 						}
 
 						int total;
@@ -1539,29 +1539,29 @@ public final class GameScreen {
 	// 消耗一个道具 (先卸下主角身上同编码的装备)
 	public static void consumeItem(int code) {
 		if (GameCanvas.state != 10) {
-			if (GameCanvas.units[0].defenseItem == code) {
-				GameCanvas.units[0].defenseItem = -1;
+			if (GameCanvas.units[0].armor == code) {
+				GameCanvas.units[0].armor = -1;
 				return;
-			} else if (GameCanvas.units[0].attackItem == code) {
-				GameCanvas.units[0].attackItem = -1;
+			} else if (GameCanvas.units[0].weapon == code) {
+				GameCanvas.units[0].weapon = -1;
 				return;
-			} else if (GameCanvas.units[0].speedItem == code) {
-				GameCanvas.units[0].speedItem = -1;
+			} else if (GameCanvas.units[0].boots == code) {
+				GameCanvas.units[0].boots = -1;
 				return;
 			}
 		}
 
-		for (int idx = 0; idx < Creature.ownedItems.size(); ++idx) {
-			int packed = (Integer) Creature.ownedItems.elementAt(idx);
+		for (int idx = 0; idx < Creature.pool.size(); ++idx) {
+			int packed = (Integer) Creature.pool.elementAt(idx);
 			int base = packed & -256;
 			int count = packed & 255;
 			if (base == code) {
 				--count;
 				if (count == 0) {
-					Creature.ownedItems.removeElementAt(idx);
+					Creature.pool.removeElementAt(idx);
 					return;
 				} else {
-					Creature.ownedItems.setElementAt(new Integer(base | count), idx);
+					Creature.pool.setElementAt(new Integer(base | count), idx);
 					return;
 				}
 			}
@@ -1575,19 +1575,19 @@ public final class GameScreen {
 			;
 		} else {
 			int idx;
-			for (idx = 0; idx < Creature.ownedItems.size(); ++idx) {
-				int packed = (Integer) Creature.ownedItems.elementAt(idx);
+			for (idx = 0; idx < Creature.pool.size(); ++idx) {
+				int packed = (Integer) Creature.pool.elementAt(idx);
 				int base = packed & -256;
 				int count = packed & 255;
 				if (base == code) {
 					++count;
-					Creature.ownedItems.setElementAt(new Integer(base | count), idx);
+					Creature.pool.setElementAt(new Integer(base | count), idx);
 					break;
 				}
 			}
 
-			if (idx == Creature.ownedItems.size()) {
-				Creature.ownedItems.addElement(new Integer(code | 1));
+			if (idx == Creature.pool.size()) {
+				Creature.pool.addElement(new Integer(code | 1));
 			}
 
 		}
@@ -1613,9 +1613,9 @@ public final class GameScreen {
 		int slot2 = 0;
 		int slot3 = 0;
 		String text = null;
-		for (int idx = 0; idx < Creature.ownedItems.size(); ++idx) {
+		for (int idx = 0; idx < Creature.pool.size(); ++idx) {
 			int packed;
-			if (((packed = ((Integer) Creature.ownedItems.elementAt(idx)).intValue()) & -256) == code) {
+			if (((packed = ((Integer) Creature.pool.elementAt(idx)).intValue()) & -256) == code) {
 				int count = packed & 255;
 				text = Integer.toString(count);
 				break;
@@ -1872,10 +1872,10 @@ public final class GameScreen {
 				DataOutputStream stream1 = new DataOutputStream(stream);
 
 				try {
-					stream1.writeLong(System.currentTimeMillis() - GameCanvas.startTime + GameCanvas.playOffset);
+					stream1.writeLong(System.currentTimeMillis() - GameCanvas.sceneTime + GameCanvas.saveTimestamp);
 					stream1.writeByte(GameCanvas.chapter);
-					stream1.writeInt(GameCanvas.saveValueA);
-					stream1.writeInt(GameCanvas.saveValueB);
+					stream1.writeInt(GameCanvas.enemyBase);
+					stream1.writeInt(GameCanvas.enemyLevel);
 					stream1.writeShort(GameCanvas.scriptFlags.length);
 
 					int i1;
@@ -1883,17 +1883,17 @@ public final class GameScreen {
 						stream1.writeByte(GameCanvas.scriptFlags[i1]);
 					}
 
-					stream1.writeByte(Creature.ownedItems.size());
+					stream1.writeByte(Creature.pool.size());
 
-					for (i1 = 0; i1 < Creature.ownedItems.size(); ++i1) {
-						stream1.writeInt((Integer) Creature.ownedItems.elementAt(i1));
+					for (i1 = 0; i1 < Creature.pool.size(); ++i1) {
+						stream1.writeInt((Integer) Creature.pool.elementAt(i1));
 					}
 
 					stream1.writeInt(gold);
-					stream1.writeByte(GameCanvas.byteList.size());
+					stream1.writeByte(GameCanvas.visitedChapters.size());
 
-					for (i1 = 0; i1 < GameCanvas.byteList.size(); ++i1) {
-						stream1.writeByte(((Byte) GameCanvas.byteList.elementAt(i1)).byteValue());
+					for (i1 = 0; i1 < GameCanvas.visitedChapters.size(); ++i1) {
+						stream1.writeByte(((Byte) GameCanvas.visitedChapters.elementAt(i1)).byteValue());
 					}
 
 					for (i1 = 0; i1 < 3; ++i1) {
@@ -1902,7 +1902,7 @@ public final class GameScreen {
 
 							int i2;
 							for (i2 = 0; i2 < 7; ++i2) {
-								stream1.writeInt(GameCanvas.units[i1].unitData[i2]);
+								stream1.writeInt(GameCanvas.units[i1].props[i2]);
 							}
 
 							stream1.writeByte(GameCanvas.units[i1].stats[11]);
@@ -1912,9 +1912,9 @@ public final class GameScreen {
 								stream1.writeInt(GameCanvas.units[i1].stats[i2]);
 							}
 
-							stream1.writeInt(GameCanvas.units[i1].attackItem);
-							stream1.writeInt(GameCanvas.units[i1].defenseItem);
-							stream1.writeInt(GameCanvas.units[i1].speedItem);
+							stream1.writeInt(GameCanvas.units[i1].weapon);
+							stream1.writeInt(GameCanvas.units[i1].armor);
+							stream1.writeInt(GameCanvas.units[i1].boots);
 						}
 					}
 				} catch (IOException e) {

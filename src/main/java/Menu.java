@@ -184,10 +184,10 @@ public final class Menu {
 							r = items.length + r;
 						}
 						// itemPositions has 6 entries, so this layout holds at most 6 items.
-						g.drawImage(GameCanvas.portraits[r], itemPositions[i][0] + TileMap.W2, itemPositions[i][1]+ TileMap.H2, 0);
+						g.drawImage(GameCanvas.swordFrames[r], itemPositions[i][0] + TileMap.W2, itemPositions[i][1]+ TileMap.H2, 0);
 					}
 
-					g.drawImage(GameCanvas.cursorImage, itemPositions[0][0] + TileMap.W2 - 5,
+					g.drawImage(GameScreen.cursorImage, itemPositions[0][0] + TileMap.W2 - 5,
 						itemPositions[0][1]+22+ TileMap.H2, 0);
 
 					String name = items[selected-1];

@@ -118,7 +118,7 @@ public final class TileMap {
 				for(int i = 3; i < GameCanvas.units.length; i++){
 					GameCanvas.units[i] = null;
 				}
-				GameCanvas.extraUnits = new Vector();
+				GameCanvas.mapCreatures = new Vector();
 				// Extra units are numbered downward from -27. The draw code recovers the Vector
 				// index as -value - 27, so -27 is element 0 and -28 is element 1.
 				byte itemIndex = -27;
@@ -166,7 +166,7 @@ public final class TileMap {
 									itemIndex--;
 									Creature cr = new Creature();
 									cr.load(perk, 1);
-									GameCanvas.extraUnits.addElement(cr);
+									GameCanvas.mapCreatures.addElement(cr);
 								}
 							}
 						}
@@ -223,45 +223,45 @@ public final class TileMap {
 			extraBufGr.fillRect(0, 0, W, H);
 			drawTiles(bufferGr, jTiles, iTiles, jTilesEnd, iTilesEnd, x0, y0);
 			firstPaint   = false;
-			GameCanvas.cameraX  = GameCanvas.prevCameraX;
-			GameCanvas.cameraY = GameCanvas.prevCameraY;
-			GameCanvas.scrollMode = 0;		//no scrolling
+			GameCanvas.cameraX  = GameCanvas.lastCameraX;
+			GameCanvas.cameraY = GameCanvas.lastCameraY;
+			GameCanvas.scrollDir = 0;		//no scrolling
 		} else {
-			if(GameCanvas.scrollMode != 0) {
+			if(GameCanvas.scrollDir != 0) {
 				//scrolling in progress
 				extraBufGr.setColor(0x000000);
 				extraBufGr.fillRect(0, 0, W, H);
 
-				if(GameCanvas.scrollMode == 2) {
+				if(GameCanvas.scrollDir == 2) {
 					//**** scrolling right
-					extraBufGr.drawImage(bufferImg, -GameCanvas.scrollAmount, 0, 0);
-					int startCol = (cameraX + W2 - GameCanvas.scrollAmount) / tileWidth;
-					int offsetX = (cameraX + W2 - GameCanvas.scrollAmount) % tileWidth;
+					extraBufGr.drawImage(bufferImg, -GameCanvas.scrollDist, 0, 0);
+					int startCol = (cameraX + W2 - GameCanvas.scrollDist) / tileWidth;
+					int offsetX = (cameraX + W2 - GameCanvas.scrollDist) % tileWidth;
 					int jEnd = startCol + 2;
 					if(jEnd > nCols)
 					{
 						jEnd = nCols;
 					}
-					drawTiles(extraBufGr, startCol, iTiles, jEnd, iTilesEnd, W - GameCanvas.scrollAmount - offsetX, y0);
+					drawTiles(extraBufGr, startCol, iTiles, jEnd, iTilesEnd, W - GameCanvas.scrollDist - offsetX, y0);
 
-				} else if(GameCanvas.scrollMode == 1) {
+				} else if(GameCanvas.scrollDir == 1) {
 					//**** scrolling up
-					extraBufGr.drawImage(bufferImg, 0, GameCanvas.scrollAmount, 0);
+					extraBufGr.drawImage(bufferImg, 0, GameCanvas.scrollDist, 0);
 					drawTiles(extraBufGr, jTiles, iTiles, jTilesEnd, iTiles + 2, x0, y0);
-				} else if(GameCanvas.scrollMode == 4) {
+				} else if(GameCanvas.scrollDir == 4) {
 					//**** scrolling left
-					extraBufGr.drawImage(bufferImg, GameCanvas.scrollAmount, 0, 0);
+					extraBufGr.drawImage(bufferImg, GameCanvas.scrollDist, 0, 0);
 					drawTiles(extraBufGr, jTiles, iTiles, jTiles + 2, iTilesEnd, x0, y0);
-				} else if(GameCanvas.scrollMode == 3) {
+				} else if(GameCanvas.scrollDir == 3) {
 					//**** scrolling down
-					extraBufGr.drawImage(bufferImg, 0, -GameCanvas.scrollAmount, 0);
-					int startRow = (cameraY + H2 - GameCanvas.scrollAmount) / tileWidth;
-					int offsetY = (cameraY + H2 - GameCanvas.scrollAmount) % tileWidth;
+					extraBufGr.drawImage(bufferImg, 0, -GameCanvas.scrollDist, 0);
+					int startRow = (cameraY + H2 - GameCanvas.scrollDist) / tileWidth;
+					int offsetY = (cameraY + H2 - GameCanvas.scrollDist) % tileWidth;
 					int iEnd = startRow + 2;
 					if(iEnd > nRows) {
 						iEnd = nRows;
 					}
-					drawTiles(extraBufGr, jTiles, startRow, jTilesEnd, iEnd, x0, H - GameCanvas.scrollAmount - offsetY);
+					drawTiles(extraBufGr, jTiles, startRow, jTilesEnd, iEnd, x0, H - GameCanvas.scrollDist - offsetY);
 				}
 
 				// The buffers are swapped only after the new frame is drawn from the old one, so
@@ -298,17 +298,17 @@ public final class TileMap {
 				// are animation frames.
 				if(objmap[r][c] < -1 && objmap[r][c] != -128 && GameCanvas.state != 8){
 					if(objmap[r][c] <= -27){
-						((Creature)GameCanvas.extraUnits.elementAt(-objmap[r][c]-25-2)).draw(g,cameraX,cameraY);
+						((Creature)GameCanvas.mapCreatures.elementAt(-objmap[r][c]-25-2)).draw(g,cameraX,cameraY);
 					}else{
 						if(GameCanvas.units[-objmap[r][c]-2] != null){
-							if(GameCanvas.units[-objmap[r][c]-2].visible)
+							if(GameCanvas.units[-objmap[r][c]-2].placed)
 								GameCanvas.units[-objmap[r][c]-2].draw(g,cameraX,cameraY);
 						}
 					}
 		
 				}else if(objmap[r][c] > -1){
 					if(needsRedraw || GameCanvas.chapter != 27){
-						guangMing.drawAnimFrame(g, imgs, cx,
+						guangMing.drawSpriteGroup(g, imgs, cx,
 										y, objmap[r][c], 0, guangMing.spriteOffsets);
 					}
 				}

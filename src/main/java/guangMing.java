@@ -638,16 +638,16 @@ public class guangMing extends MIDlet {
 		{
 			if (type == 1)
 			{
-				TileMap.drawTile(g,GameCanvas.panelImage, 0, 0, 19, 49, x-4, y-1, 0, 0);
-				TileMap.drawTile(g,GameCanvas.panelImage, 19, 1, 70, 3, x-4+19, y, 0, 0);
-				TileMap.drawTile(g,GameCanvas.panelImage, 19, 1, 70, 3, x-4+19, y+44, 0, 0);
-				TileMap.drawTile(g,GameCanvas.panelImage, 119, 0, 19, 49, x-4+89, y-1, 0, 0);
+				TileMap.drawTile(g,GameCanvas.dialogImage, 0, 0, 19, 49, x-4, y-1, 0, 0);
+				TileMap.drawTile(g,GameCanvas.dialogImage, 19, 1, 70, 3, x-4+19, y, 0, 0);
+				TileMap.drawTile(g,GameCanvas.dialogImage, 19, 1, 70, 3, x-4+19, y+44, 0, 0);
+				TileMap.drawTile(g,GameCanvas.dialogImage, 119, 0, 19, 49, x-4+89, y-1, 0, 0);
 			}
 			return;
 		}
 		// 0x14 is Graphics.TOP | Graphics.LEFT, so the panel image's top-left corner sits at (x-2,
 		// y-2).
-		g.drawImage(GameCanvas.panelImage, x - 2, y - 2, 0x14);
+		g.drawImage(GameCanvas.dialogImage, x - 2, y - 2, 0x14);
 	}
 
 	/**
