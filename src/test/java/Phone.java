@@ -31,13 +31,56 @@ public final class Phone {
         screen = Image.createImage(176, 208).getGraphics();
     }
 
-    /** Paints one frame between two game ticks, as serviceRepaints does on the phone. */
+    /** Runs the action on the phone's event thread, where it delivers keys and paints, and waits. */
+    public static void onPhone(final Runnable action) {
+        final Object done = new Object();
+        synchronized (done) {
+            guangMing.app.display.callSerially(new Runnable() {
+                public void run() {
+                    try {
+                        action.run();
+                    } finally {
+                        synchronized (done) {
+                            done.notify();
+                        }
+                    }
+                }
+            });
+            try {
+                done.wait(5000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Paints one frame, between two game ticks as serviceRepaints does on the phone. */
     public static void paint() {
         long end = System.currentTimeMillis() + 2000;
         while (GameCanvas.instance.updating && System.currentTimeMillis() < end) {
             Thread.yield();
         }
-        GameCanvas.instance.paint(screen);
+        onPhone(new Runnable() {
+            public void run() {
+                GameCanvas.instance.paint(screen);
+            }
+        });
+    }
+
+    public static void keyPressed(final int key) {
+        onPhone(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyPressed(key);
+            }
+        });
+    }
+
+    public static void keyReleased(final int key) {
+        onPhone(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyReleased(key);
+            }
+        });
     }
 
     /** Paints frames until the check holds; fails after the time-out. */
@@ -47,7 +90,7 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; state " + GameCanvas.state);
             }
-            if (screen != null) {
+            if (screen != null && guangMing.app != null) {
                 paint();
             }
             sleep(30);
@@ -69,13 +112,13 @@ public final class Phone {
 
     /** Presses a key and holds it for the given time, painting meanwhile. */
     public static void hold(int key, long millis) {
-        GameCanvas.instance.keyPressed(key);
+        keyPressed(key);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             paint();
             sleep(30);
         }
-        GameCanvas.instance.keyReleased(key);
+        keyReleased(key);
         paint();
     }
 
@@ -84,6 +127,99 @@ public final class Phone {
         hold(key, 160);
         sleep(100);
         paint();
+    }
+
+    /** From the title: New Game, the story scroll skipped with fire, the opening talked through. */
+    public static void newGame() {
+        while (GameCanvas.mainMenu.selected != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameCanvas.state == 11 && GameCanvas.subState == 6;
+            }
+        });
+        press(FIRE);
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameCanvas.state == 3;
+            }
+        });
+        finishStory(27);
+    }
+
+    /** Presses fire through every dialog until the map is back with the line's flag raised. */
+    public static void finishStory(final int line) {
+        final int flag = GameCanvas.scriptFlags[line];
+        waitFor(new Check() {
+            public boolean holds() {
+                if (GameCanvas.state == 3 || GameCanvas.state == 13 || GameCanvas.state == 20
+                        || GameCanvas.state == 11 && GameCanvas.subState == 6) {
+                    press(FIRE);
+                }
+                return GameCanvas.state == 2 && GameCanvas.scriptFlags[line] != flag;
+            }
+        }, 40000);
+    }
+
+    public static Creature hero() {
+        return GameCanvas.units[GameCanvas.mainRole];
+    }
+
+    /** Holds a direction until the main role moves (or turns) once, then lets go. */
+    public static void step(int key) {
+        final int x = hero().props[2], y = hero().props[3], facing = hero().props[4];
+        keyPressed(key);
+        long end = System.currentTimeMillis() + 600;
+        while (hero().props[2] == x && hero().props[3] == y && hero().props[4] == facing
+                && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        keyReleased(key);
+        paint();
+    }
+
+    /** Steps in one direction until the check holds; fails if the main role stops first. */
+    public static void walk(int key, Check until) {
+        int still = 0;
+        while (!until.holds()) {
+            int x = hero().props[2], y = hero().props[3];
+            step(key);
+            still = hero().props[2] == x && hero().props[3] == y ? still + 1 : 0;
+            if (still > 3) {
+                throw new AssertionError("blocked at " + x + "," + y);
+            }
+        }
+    }
+
+    /** Walks the main role along a row, then a column, to the given tile. */
+    public static void walkTo(final int col, final int row) {
+        walk(hero().props[2] / 16 < col ? RIGHT : LEFT, new Check() {
+            public boolean holds() {
+                return hero().props[2] / 16 == col;
+            }
+        });
+        walk(hero().props[3] / 16 < row ? DOWN : UP, new Check() {
+            public boolean holds() {
+                return hero().props[3] / 16 == row;
+            }
+        });
+    }
+
+    /** Walks towards a unit until the two stand near each other, then presses '5' beside it. */
+    public static void talkTo(int key, final int unit) {
+        walk(key, new Check() {
+            public boolean holds() {
+                return Creature.isNear(hero(), GameCanvas.units[unit]);
+            }
+        });
+        hold(FIVE, 300);
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameCanvas.state != 2;
+            }
+        });
     }
 
     public static void sleep(long millis) {

@@ -49,7 +49,10 @@ public class TitleTest {
 
     @Test
     public void zzExitEndsTheLoopAndDestroysTheMidlet() {
-        choose(5);
+        while (GameCanvas.mainMenu.selected != 5) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.keyPressed(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
                 return guangMing.app == null;
