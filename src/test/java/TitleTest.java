@@ -64,6 +64,7 @@ public class TitleTest {
 
     /** Moves the title cursor to item n (1-based) and confirms it. */
     static void choose(int n) {
+        assertEquals(9, GameCanvas.state);
         while (GameCanvas.mainMenu.selected != n) {
             Phone.press(Phone.DOWN);
         }
