@@ -2199,7 +2199,7 @@ public static final String[][][] enemySkillTable = {
                     if (zz == enemies.length && units[partyIndex[targetIndex]].props[1] == 6) {
                         setBattleStep(0);
                     }
-                } else if (attackMode == 2) {
+                } else if (attackMode == 2 || attackMode == 4) {
                     healHero(activeIndex);
                     if (units[partyIndex[targetIndex]].props[1] == 6 && units[partyIndex[activeIndex]].props[1] == 6) {
                         setBattleStep(0);

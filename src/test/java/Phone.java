@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Test helper: starts the MIDlet guangMing in MicroEmulator's headless host, in this JVM, the way
- * the phone does, presses keys on the game's canvas and paints frames into an off-screen image
- * as the phone's display would (the headless host paints nothing by itself).
+ * the phone does, and presses keys on the game's canvas through the phone's event thread. The
+ * host paints every frame itself; paint() draws one more frame into an off-screen image, so that
+ * a drawing fault of the screen shown fails the test.
  */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, FIVE = 53;
@@ -90,9 +91,6 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; state " + GameCanvas.state);
             }
-            if (screen != null && guangMing.app != null) {
-                paint();
-            }
             sleep(30);
         }
     }
@@ -110,23 +108,18 @@ public final class Phone {
         });
     }
 
-    /** Presses a key and holds it for the given time, painting meanwhile. */
+    /** Presses a key and holds it for the given time. */
     public static void hold(int key, long millis) {
         keyPressed(key);
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            paint();
-            sleep(30);
-        }
+        sleep(millis);
         keyReleased(key);
-        paint();
     }
 
-    /** A short press: down for two frames, then up. */
+    /** Paints the screen shown, then a short press: down for two frames, then up. */
     public static void press(int key) {
+        paint();
         hold(key, 160);
         sleep(100);
-        paint();
     }
 
     /** From the title: New Game, the story scroll skipped with fire, the opening talked through. */

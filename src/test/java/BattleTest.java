@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 19, 20 and 22 on the chapter 2 field: monsters, the battle commands and the boss. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    @BeforeClass
+    public static void reachChapterTwo() {
+        Phone.start();
+        Phone.newGame();
+        Phone.walkTo(17, 17);
+        Phone.finishStory(24);
+    }
+
+    static Creature[] enemies() {
+        return GameCanvas.instance.enemies;
+    }
+
+    @Test
+    public void job19WonBattleGivesRewardsAndLevels() {
+        Phone.walkTo(6, 9);
+        Fight.walkInto(Phone.DOWN);
+        assertEquals(255, GameCanvas.bossId);
+        for (int i = 0; i < enemies().length; i++) {
+            assertEquals(27, enemies()[i].props[0]);
+            assertEquals(54, enemies()[i].stats[1]);
+        }
+        Creature enemy = enemies()[0];
+        Creature hero = GameCanvas.units[Fight.actor()];
+        int hp = enemy.stats[0];
+        Fight.attack();
+        assertEquals(hp - (hero.getAttackStat() - enemy.stats[5]), enemy.stats[0]);
+        int gold = GameScreen.gold;
+        int level = GameCanvas.units[0].stats[11];
+        int count = enemies().length;
+        Fight.win();
+        assertEquals(6, GameCanvas.instance.battleStep);
+        assertEquals(16 * count, GameCanvas.rewards[count]);
+        assertEquals(gold + GameCanvas.rewards[count + 1], GameScreen.gold);
+        if (GameCanvas.units[0].props[1] < 14) {
+            assertEquals(level + 1, GameCanvas.units[0].stats[11]);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitState(2);
+        assertEquals(-1, TileMap.objmap[16][6]);
+    }
+
+    @Test
+    public void job20BattleCommands() {
+        GameScreen.addItem(0x03000000);
+        Phone.walkTo(9, 15);
+        Fight.walkInto(Phone.RIGHT);
+        for (int i = 0; i < enemies().length; i++) {
+            enemies()[i].stats[0] = enemies()[i].stats[1] = 5000;
+        }
+        boolean shortMp = false, one = false, all = false, strike = false, heal = false, item = false;
+        boolean downed = false, revived = false;
+        while (!revived || !(shortMp && one && all && strike && heal && item)) {
+            for (int i = 0; i < 3; i++) {
+                Creature member = GameCanvas.units[i];
+                if (member.props[1] < 14 && !(downed && i == 1)) {
+                    member.stats[0] = member.stats[1];
+                    member.stats[2] = member.stats[3];
+                }
+            }
+            Creature hero = GameCanvas.units[Fight.actor()];
+            if (Fight.actor() == 0 && !shortMp) {
+                hero.stats[2] = 0;
+                Fight.skill(1);
+                assertEquals(10, GameCanvas.instance.battleStep);
+                Phone.press(Phone.FIRE);
+                assertEquals(1, GameCanvas.instance.battleStep);
+                shortMp = true;
+            } else if (Fight.actor() == 0 && !one) {
+                int hp = enemies()[0].stats[0];
+                Fight.skill(1);
+                Fight.nextTurn();
+                assertEquals(hero.stats[3] - 5, hero.stats[2]);
+                assertTrue(enemies()[0].stats[0] < hp);
+                one = true;
+            } else if (Fight.actor() == 0 && !all) {
+                int hp = enemies()[enemies().length - 1].stats[0];
+                Fight.skill(3);
+                Fight.nextTurn();
+                assertEquals(hero.stats[3] - 20, hero.stats[2]);
+                assertTrue(enemies()[enemies().length - 1].stats[0] < hp);
+                all = true;
+            } else if (Fight.actor() == 0 && !strike) {
+                hero.stats[13] = 100;
+                int strikes = hero.stats[16];
+                int hp = enemies()[0].stats[0];
+                Fight.ring(5);
+                Fight.target();
+                Fight.nextTurn();
+                assertEquals(0, hero.stats[13]);
+                assertEquals(strikes + 1, hero.stats[16]);
+                assertTrue(enemies()[0].stats[0] < hp);
+                strike = true;
+            } else if (Fight.actor() == 2 && !heal) {
+                GameCanvas.units[GameCanvas.partyIndex[0]].stats[0] = 1;
+                Fight.skill(2);
+                Fight.nextTurn();
+                assertTrue(GameCanvas.units[GameCanvas.partyIndex[0]].stats[0] > 1);
+                heal = true;
+            } else if (Fight.actor() == 2 && !downed) {
+                GameCanvas.units[1].stats[0] = 0;
+                downed = true;
+                Fight.attack();
+                assertTrue(GameCanvas.units[1].props[1] >= 14);
+            } else if (Fight.actor() == 2 && downed && !revived) {
+                Fight.skill(4);
+                Fight.nextTurn();
+                assertEquals(GameCanvas.units[1].stats[1], GameCanvas.units[1].stats[0]);
+                revived = true;
+            } else if (!item) {
+                Creature first = GameCanvas.units[GameCanvas.partyIndex[0]];
+                first.stats[0] -= 30;
+                int hp = first.stats[0];
+                Fight.ring(4);
+                Phone.press(Phone.FIRE);
+                Fight.target();
+                Fight.nextTurn();
+                assertEquals(hp + 20, first.stats[0]);
+                assertEquals(0, StoryTest.owned(0x03000000));
+                item = true;
+            } else {
+                Fight.attack();
+            }
+        }
+        while (GameCanvas.units[0].props[1] >= 14 || Fight.actor() != 0) {
+            Fight.attack();
+        }
+        Creature target = enemies()[0];
+        target.stats[0] = 7;
+        int gauge = GameCanvas.units[0].stats[13];
+        Fight.ring(5);
+        Fight.target();
+        Fight.nextTurn();
+        assertEquals(gauge + 7, GameCanvas.units[0].stats[13]);
+        assertEquals(0, target.stats[0]);
+    }
+}
