@@ -632,7 +632,7 @@ public static final String[][][] enemySkillTable = {
         lastTime = System.currentTimeMillis();
         running = true;
         instance = this;
-        state = 14;
+        setState(14);
         // The loop thread starts last, after instance and state are set.
         Thread loopThread = new Thread(this);
         loopThread.start();
@@ -2500,7 +2500,7 @@ public static final String[][][] enemySkillTable = {
             case 'L': {
                 int k = parseHex(commandLine, 1, 2);
                 if (parseHex(commandLine, 3, 3) == 1) {
-                    units[k].stats[2] = units[k].stats[1];
+                    units[k].stats[2] = units[k].stats[3];
                 }
                 commandLine = commandLine.substring(4, commandLine.length());
             }

@@ -143,5 +143,69 @@ public class BattleTest {
         Fight.nextTurn();
         assertEquals(gauge + 7, GameCanvas.units[0].stats[13]);
         assertEquals(0, target.stats[0]);
+        while (GameCanvas.state == 8) {
+            if (GameCanvas.instance.battleStep == 6) {
+                Phone.press(Phone.FIRE);
+            } else {
+                Fight.ring(2);
+            }
+            Fight.nextTurn();
+        }
+    }
+
+    @Test
+    public void job20FleeFromThePenMonster() {
+        Phone.walkTo(Phone.hero().props[2] / 16, 17);
+        Phone.walkTo(16, 17);
+        try {
+            Fight.walkInto(Phone.UP);
+        } catch (AssertionError blocked) {
+            Fight.walkInto(Phone.LEFT);
+        }
+        while (GameCanvas.state == 8) {
+            Fight.ring(2);
+            Fight.nextTurn();
+        }
+        Phone.waitState(2);
+        assertTrue(TileMap.objmap[GameCanvas.units[0].props[3] / 16][GameCanvas.units[0].props[2] / 16] == -2);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return GameCanvas.effectMode == 0;
+            }
+        });
+    }
+
+    @Test
+    public void job22BossFightThenTheStoryGoesOn() {
+        Phone.walkTo(16, Phone.hero().props[3] / 16);
+        Phone.walk(Phone.DOWN, new Phone.Check() {
+            public boolean holds() {
+                return GameCanvas.state != 2;
+            }
+        });
+        StoryTest.fireUntil(8);
+        assertEquals(0, GameCanvas.bossId);
+        Fight.nextTurn();
+        assertEquals(28, enemies()[0].props[0]);
+        Fight.ring(2);
+        assertEquals(9, GameCanvas.instance.battleStep);
+        Fight.nextTurn();
+        Fight.win();
+        Phone.press(Phone.FIRE);
+        StoryTest.fireUntil(8);
+        Fight.nextTurn();
+        Fight.win();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                if (GameCanvas.state == 3 && GameCanvas.dialogIndex == 12) {
+                    Phone.press(Phone.FIRE);
+                }
+                return GameCanvas.scriptFlags[25] == 1;
+            }
+        });
+        assertEquals(GameCanvas.units[0].stats[3], GameCanvas.units[0].stats[2]);
+        StoryTest.fireUntil(3);
+        assertEquals(13, GameCanvas.dialogIndex);
     }
 }

@@ -2,12 +2,15 @@ import static org.junit.Assert.assertEquals;
 
 /** Test helper for battles: waits for a hero's turn and picks from the ring menu by keys. */
 public final class Fight {
-    /** Waits until a hero may act (battle step 1), the battle is won (6) or lost (7), or left. */
+    /**
+     * Waits until a hero may act (battle step 1), the battle is won (6) or lost (7), or left;
+     * state 2000 is the image loading on the way in or out.
+     */
     public static void nextTurn() {
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
                 int step = GameCanvas.instance.battleStep;
-                return GameCanvas.state != 8 || step == 1 || step == 6 || step == 7;
+                return GameCanvas.state != 8 && GameCanvas.state != 2000 || step == 1 || step == 6 || step == 7;
             }
         }, 30000);
     }

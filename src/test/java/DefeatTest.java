@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules battles rest on (damage, turn order, the absorb threshold), then job 21: defeat. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DefeatTest {
+    static Creature enemy;
+
+    @BeforeClass
+    public static void startABattle() {
+        Phone.start();
+        Phone.newGame();
+        Phone.walkTo(17, 17);
+        Phone.finishStory(24);
+        Phone.walkTo(6, 9);
+        Fight.walkInto(Phone.DOWN);
+        Creature[] enemies = GameCanvas.instance.enemies;
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].stats[0] = enemies[i].stats[1] = 5000;
+            enemies[i].stats[6] = 0;
+        }
+        enemy = enemies[0];
+    }
+
+    /** Sets the turn gauges so that hero 0 acts next. */
+    static void heroZeroNext() {
+        while (Fight.actor() != 0) {
+            GameCanvas.units[0].stats[12] = 499;
+            Fight.attack();
+        }
+    }
+
+    @Test
+    public void rule1DamageIsAttackLessDefenceAtLeastOneAndScaledBySkills() {
+        heroZeroNext();
+        Creature hero = GameCanvas.units[0];
+        enemy.stats[5] = 999;
+        int hp = enemy.stats[0];
+        Fight.attack();
+        assertEquals(hp - 1, enemy.stats[0]);
+        enemy.stats[5] = 3;
+        heroZeroNext();
+        hp = enemy.stats[0];
+        int mastery = hero.stats[14];
+        Fight.skill(1);
+        Fight.nextTurn();
+        // 雷剑击 deals 150% plus a quarter of the mastery below the next skill's 30.
+        assertEquals(hp - ((hero.getAttackStat() - 3) * 150 / 100 + Math.min(mastery, 30) / 4), enemy.stats[0]);
+    }
+
+    @Test
+    public void rule2FullerGaugeActsFirstAndHeroesWinTies() {
+        GameCanvas.units[2].stats[12] = 499;
+        Fight.attack();
+        assertEquals(2, Fight.actor());
+        GameCanvas.units[0].stats[12] = 499;
+        GameCanvas.units[1].stats[12] = 499;
+        Fight.attack();
+        assertEquals(0, Fight.actor());
+    }
+
+    @Test
+    public void rule3AbsorbOnlyBelowAFifthOfMaxHp() {
+        heroZeroNext();
+        Creature hero = GameCanvas.units[0];
+        int gauge = hero.stats[13];
+        enemy.stats[0] = enemy.stats[1] / 5;
+        Fight.ring(5);
+        Fight.target();
+        Fight.nextTurn();
+        assertEquals(gauge, hero.stats[13]);
+        assertTrue(enemy.stats[0] > 0);
+    }
+
+    @Test
+    public void zJob21DefeatEndsAtTheTitle() {
+        for (int i = 0; i < GameCanvas.instance.enemies.length; i++) {
+            GameCanvas.instance.enemies[i].stats[6] = 20;
+        }
+        for (int i = 0; i < 3; i++) {
+            GameCanvas.units[i].stats[0] = 1;
+        }
+        while (GameCanvas.instance.battleStep == 1) {
+            Fight.attack();
+        }
+        assertEquals(7, GameCanvas.instance.battleStep);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(9);
+    }
+}
