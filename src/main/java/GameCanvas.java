@@ -1173,7 +1173,7 @@ public static final String[][][] enemySkillTable = {
     }
 
     private void tick() {
-        if (!updating) {
+        if (!updating && !paused) {
             updateState();
         }
     }
@@ -1228,6 +1228,8 @@ public static final String[][][] enemySkillTable = {
         // time; later games just clear the flags.
         chapter = 3;
         fromSave = false;
+        // The party of the last game is dropped too; the opening builds a new one.
+        units = new Creature[40];
         Creature.pool = null;
         Creature.pool = new Vector();
         if (scripts == null) {

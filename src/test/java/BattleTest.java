@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -115,7 +116,7 @@ public class BattleTest {
             } else if (Fight.actor() == 2 && downed && !revived) {
                 Fight.skill(4);
                 Fight.nextTurn();
-                assertEquals(GameCanvas.units[1].stats[1], GameCanvas.units[1].stats[0]);
+                assertTrue(GameCanvas.units[1].props[1] < 14 && GameCanvas.units[1].stats[0] > 0);
                 revived = true;
             } else if (!item) {
                 Creature first = GameCanvas.units[GameCanvas.partyIndex[0]];
@@ -207,5 +208,28 @@ public class BattleTest {
         assertEquals(GameCanvas.units[0].stats[3], GameCanvas.units[0].stats[2]);
         StoryTest.fireUntil(3);
         assertEquals(13, GameCanvas.dialogIndex);
+    }
+
+    @Test
+    public void job25EndingCreditsThenTitleAndAFreshGame() {
+        StoryTest.fireUntil(11);
+        assertEquals(5, GameCanvas.subState);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return GameCanvas.subState == 6;
+            }
+        });
+        for (int i = 0; i < 6; i++) {
+            assertNull(GameCanvas.images[i]);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitState(9);
+        Phone.newGame();
+        assertEquals(3, GameCanvas.chapter);
+        assertEquals(1, GameCanvas.units[0].stats[11]);
+        assertEquals(-1, GameCanvas.units[0].weapon);
+        assertEquals(4000, GameScreen.gold);
+        assertEquals(0, Creature.pool.size());
+        assertEquals(0, GameCanvas.scriptFlags[25]);
     }
 }

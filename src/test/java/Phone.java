@@ -57,23 +57,29 @@ public final class Phone {
 
     /** Paints one frame, between two game ticks as serviceRepaints does on the phone. */
     public static void paint() {
-        long end = System.currentTimeMillis() + 2000;
-        while (GameCanvas.instance.updating && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
         onPhone(new Runnable() {
             public void run() {
+                betweenTicks();
                 GameCanvas.instance.paint(screen);
             }
         });
     }
 
+    /** Presses a key on the event thread, between two game ticks as a player's press lands. */
     public static void keyPressed(final int key) {
         onPhone(new Runnable() {
             public void run() {
+                betweenTicks();
                 GameCanvas.instance.keyPressed(key);
             }
         });
+    }
+
+    static void betweenTicks() {
+        long end = System.currentTimeMillis() + 2000;
+        while (GameCanvas.instance.updating && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
     }
 
     public static void keyReleased(final int key) {
