@@ -2291,7 +2291,7 @@ public static final String[][][] enemySkillTable = {
                     tileMap.firstPaint = true;
                 }
                 TileMap.objmap[units[mainRole].props[3] / 16][units[mainRole].props[2] / 16] = (byte) (-units[mainRole].props[0] - 2);
-                TileMap.setViewSpan(TileMap.maxViewX + 1, TileMap.maxViewY + 1);
+                TileMap.setViewSpan(TileMap.maxViewX - 1, TileMap.maxViewY + 4);
                 for (int m = 0; m < images.length; m++) {
                     if (images[m] != null) {
                         System.out.println("iama not nu:" + m);

@@ -25,6 +25,7 @@ public class BattleTest {
     @Test
     public void job19WonBattleGivesRewardsAndLevels() {
         Phone.walkTo(6, 9);
+        int spanX = TileMap.maxViewX, spanY = TileMap.maxViewY;
         Fight.walkInto(Phone.DOWN);
         assertEquals(255, GameCanvas.bossId);
         for (int i = 0; i < enemies().length; i++) {
@@ -49,6 +50,8 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(2);
         assertEquals(-1, TileMap.objmap[16][6]);
+        assertEquals(spanX, TileMap.maxViewX);
+        assertEquals(spanY, TileMap.maxViewY);
     }
 
     @Test
