@@ -14,8 +14,7 @@ public class BattleTest {
     public static void reachChapterTwo() {
         Phone.start();
         Phone.newGame();
-        Phone.walkTo(17, 17);
-        Phone.finishStory(24);
+        Phone.reachChapterTwo();
     }
 
     static Creature[] enemies() {

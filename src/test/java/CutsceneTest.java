@@ -78,8 +78,7 @@ public class CutsceneTest {
 
     @Test
     public void job26bHiddenBattlePauses() {
-        Phone.walkTo(17, 17);
-        Phone.finishStory(24);
+        Phone.reachChapterTwo();
         Phone.walkTo(6, 9);
         Fight.walkInto(Phone.DOWN);
         Fight.ring(1);

@@ -15,8 +15,7 @@ public class DefeatTest {
     public static void startABattle() {
         Phone.start();
         Phone.newGame();
-        Phone.walkTo(17, 17);
-        Phone.finishStory(24);
+        Phone.reachChapterTwo();
         Phone.walkTo(6, 9);
         Fight.walkInto(Phone.DOWN);
         Creature[] enemies = GameCanvas.instance.enemies;

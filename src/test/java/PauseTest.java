@@ -23,8 +23,7 @@ public class PauseTest {
     public static void reachChapterTwo() {
         Phone.start();
         Phone.newGame();
-        Phone.walkTo(17, 17);
-        Phone.finishStory(24);
+        Phone.reachChapterTwo();
         GameScreen.addItem(SWORD);
         GameScreen.addItem(BOW);
         GameScreen.addItem(HERB);

@@ -148,6 +148,12 @@ public final class Phone {
         finishStory(27);
     }
 
+    /** Walks from the opening to the exit of chapter 3 and through the arrival in chapter 2. */
+    public static void reachChapterTwo() {
+        walkTo(17, 17);
+        finishStory(24);
+    }
+
     /** Presses fire through every dialog until the map is back with the line's flag raised. */
     public static void finishStory(final int line) {
         final int flag = GameCanvas.scriptFlags[line];

@@ -79,8 +79,7 @@ public class StoryTest {
 
     @Test
     public void step3Job23ExitLoadsChapterTwo() {
-        Phone.walkTo(17, 17);
-        Phone.finishStory(24);
+        Phone.reachChapterTwo();
         assertEquals(2, GameCanvas.chapter);
         assertEquals(1, GameCanvas.scriptFlags[28]);
         assertEquals(-8, TileMap.objmap[5][5]);
