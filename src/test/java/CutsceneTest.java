@@ -26,7 +26,7 @@ public class CutsceneTest {
 
     @Test
     public void job24OpeningCutscene() {
-        TitleTest.choose(1);
+        Phone.choose(1);
         Phone.waitState(11);
         Phone.press(Phone.FIRE);
         Phone.waitState(3);

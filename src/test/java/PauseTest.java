@@ -141,7 +141,7 @@ public class PauseTest {
 
     @Test
     public void job18ContinueLoadsTheRecord() {
-        TitleTest.choose(2);
+        Phone.choose(2);
         Phone.waitState(18);
         Phone.press(Phone.FIRE);
         Phone.waitState(2);

@@ -128,12 +128,25 @@ public final class Phone {
         sleep(100);
     }
 
-    /** From the title: New Game, the story scroll skipped with fire, the opening talked through. */
-    public static void newGame() {
-        while (GameCanvas.mainMenu.selected != 1) {
+    /** Moves the title menu's cursor to item n (1-based). */
+    public static void select(int n) {
+        if (GameCanvas.state != 9) {
+            throw new AssertionError("not on the title: state " + GameCanvas.state);
+        }
+        while (GameCanvas.mainMenu.selected != n) {
             press(DOWN);
         }
+    }
+
+    /** Moves the title menu's cursor to item n (1-based) and confirms it. */
+    public static void choose(int n) {
+        select(n);
         press(FIRE);
+    }
+
+    /** From the title: New Game, the story scroll skipped with fire, the opening talked through. */
+    public static void newGame() {
+        choose(1);
         waitFor(new Check() {
             public boolean holds() {
                 return GameCanvas.state == 11 && GameCanvas.subState == 6;

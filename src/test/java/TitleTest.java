@@ -31,7 +31,7 @@ public class TitleTest {
 
     @Test
     public void helpAndBack() {
-        choose(3);
+        Phone.choose(3);
         Phone.waitState(15);
         Phone.paint();
         Phone.press(Phone.BACK);
@@ -40,7 +40,7 @@ public class TitleTest {
 
     @Test
     public void aboutAndBack() {
-        choose(4);
+        Phone.choose(4);
         Phone.waitState(16);
         Phone.paint();
         Phone.press(Phone.BACK);
@@ -49,9 +49,7 @@ public class TitleTest {
 
     @Test
     public void zzExitEndsTheLoopAndDestroysTheMidlet() {
-        while (GameCanvas.mainMenu.selected != 5) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.select(5);
         Phone.keyPressed(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
@@ -60,14 +58,5 @@ public class TitleTest {
         });
         assertFalse(GameCanvas.instance.running);
         assertNull(guangMing.app);
-    }
-
-    /** Moves the title cursor to item n (1-based) and confirms it. */
-    static void choose(int n) {
-        assertEquals(9, GameCanvas.state);
-        while (GameCanvas.mainMenu.selected != n) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
     }
 }
