@@ -1219,6 +1219,7 @@ public static final String[][][] enemySkillTable = {
 
     private void resetGame() {
         sceneTime = System.currentTimeMillis();
+        saveTimestamp = 0L;
         waitFrames = 0;
         tileMap = null;
         GameScreen.gold = 4000;

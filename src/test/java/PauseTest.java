@@ -154,4 +154,18 @@ public class PauseTest {
         assertEquals(100, GameCanvas.units[0].stats[14]);
         assertEquals(-2, TileMap.objmap[GameCanvas.units[0].props[3] / 16][GameCanvas.units[0].props[2] / 16]);
     }
+
+    @Test
+    public void job18NewGameAfterContinueClocksFromZero() {
+        Phone.press(Phone.FIRE);
+        Phone.waitState(10);
+        open(5);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(9);
+        long chosen = System.currentTimeMillis();
+        Phone.newGame();
+        long now = System.currentTimeMillis();
+        // The party screen's clock.
+        assertTrue(now - GameCanvas.sceneTime + GameCanvas.saveTimestamp <= now - chosen);
+    }
 }
