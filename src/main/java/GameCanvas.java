@@ -2931,6 +2931,7 @@ public static final String[][][] enemySkillTable = {
         if (menuResult == 1) {
             buildTargetList();
             skillCode = 0;
+            attackMode = 0;
             if (selectList.size() == 1) {
                 setBattleStep(3);
             } else {
@@ -2938,7 +2939,6 @@ public static final String[][][] enemySkillTable = {
                 battleStep = 4;
                 nextAction = 3;
             }
-            attackMode = 0;
             return;
         } else if (menuResult == 2) {
             // Escape succeeds half the time against wandering monsters; against a boss it always

@@ -6,7 +6,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules battles rest on (damage, turn order, the absorb threshold), then job 21: defeat. */
+/**
+ * The rules battles rest on (damage, turn order, the absorb threshold, a plain attack's target),
+ * then job 21: defeat.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DefeatTest {
     static Creature enemy;
@@ -74,6 +77,36 @@ public class DefeatTest {
         Fight.nextTurn();
         assertEquals(gauge, hero.stats[13]);
         assertTrue(enemy.stats[0] > 0);
+    }
+
+    @Test
+    public void rule4PlainAttackAfterAnAllEnemiesSkillHitsTheOneStanding() {
+        while (Fight.actor() != 2) {
+            GameCanvas.units[2].stats[12] = 499;
+            Fight.attack();
+        }
+        // Hero 2 heals the last hero slot, which leaves activeIndex at 2; hero 0 acts next.
+        GameCanvas.units[2].stats[2] = GameCanvas.units[2].stats[3];
+        GameCanvas.units[0].stats[12] = 499;
+        Fight.ring(3);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Fight.nextTurn();
+        assertEquals(2, GameCanvas.activeIndex);
+        Creature[] enemies = GameCanvas.instance.enemies;
+        for (int i = 1; i < enemies.length; i++) {
+            enemies[i].stats[0] = 1;
+        }
+        GameCanvas.units[0].stats[2] = GameCanvas.units[0].stats[3];
+        assertEquals(0, Fight.actor());
+        Fight.skill(3);
+        Fight.nextTurn();
+        int hp = enemy.stats[0];
+        Fight.attack();
+        assertTrue(enemy.stats[0] < hp);
+        assertEquals(1, GameCanvas.instance.battleStep);
     }
 
     @Test
