@@ -29,24 +29,24 @@ public class DefeatTest {
         enemy = enemies[0];
     }
 
-    /** Sets the turn gauges so that hero 0 acts next. */
-    static void heroZeroNext() {
-        while (Fight.actor() != 0) {
-            GameCanvas.units[0].stats[12] = 499;
+    /** Sets the turn gauges so that the given hero acts next. */
+    static void heroNext(int hero) {
+        while (Fight.actor() != hero) {
+            GameCanvas.units[hero].stats[12] = 499;
             Fight.attack();
         }
     }
 
     @Test
     public void rule1DamageIsAttackLessDefenceAtLeastOneAndScaledBySkills() {
-        heroZeroNext();
+        heroNext(0);
         Creature hero = GameCanvas.units[0];
         enemy.stats[5] = 999;
         int hp = enemy.stats[0];
         Fight.attack();
         assertEquals(hp - 1, enemy.stats[0]);
         enemy.stats[5] = 3;
-        heroZeroNext();
+        heroNext(0);
         hp = enemy.stats[0];
         int mastery = hero.stats[14];
         Fight.skill(1);
@@ -68,7 +68,7 @@ public class DefeatTest {
 
     @Test
     public void rule3AbsorbOnlyBelowAFifthOfMaxHp() {
-        heroZeroNext();
+        heroNext(0);
         Creature hero = GameCanvas.units[0];
         int gauge = hero.stats[13];
         enemy.stats[0] = enemy.stats[1] / 5;
@@ -81,10 +81,7 @@ public class DefeatTest {
 
     @Test
     public void rule4PlainAttackAfterAnAllEnemiesSkillHitsTheOneStanding() {
-        while (Fight.actor() != 2) {
-            GameCanvas.units[2].stats[12] = 499;
-            Fight.attack();
-        }
+        heroNext(2);
         // Hero 2 heals the last hero slot, which leaves activeIndex at 2; hero 0 acts next.
         GameCanvas.units[2].stats[2] = GameCanvas.units[2].stats[3];
         GameCanvas.units[0].stats[12] = 499;
