@@ -58,8 +58,10 @@ public class BattleTest {
         GameScreen.addItem(0x03000000);
         Phone.walkTo(9, 15);
         Fight.walkInto(Phone.RIGHT);
+        // The enemies never act here, so each command's effect is read before another's.
         for (int i = 0; i < enemies().length; i++) {
             enemies()[i].stats[0] = enemies()[i].stats[1] = 5000;
+            enemies()[i].stats[6] = 0;
         }
         boolean shortMp = false, one = false, all = false, strike = false, heal = false, item = false;
         boolean downed = false, revived = false;
@@ -159,12 +161,19 @@ public class BattleTest {
     @Test
     public void job20FleeFromThePenMonster() {
         Phone.walkTo(Phone.hero().props[2] / 16, 17);
-        Phone.walkTo(16, 17);
-        try {
-            Fight.walkInto(Phone.UP);
-        } catch (AssertionError blocked) {
-            Fight.walkInto(Phone.LEFT);
-        }
+        // The pen's monster, the first of the object layer, wanders but never down: the main role
+        // goes along row 17 to its column and up, following it sideways, until they touch.
+        final Creature monster = (Creature) GameCanvas.mapCreatures.elementAt(0);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                if (GameCanvas.state == 2) {
+                    int dx = monster.props[2] / 16 - Phone.hero().props[2] / 16;
+                    Phone.step(dx < 0 ? Phone.LEFT : dx > 0 ? Phone.RIGHT : Phone.UP);
+                }
+                return GameCanvas.state == 8;
+            }
+        }, 30000);
+        Fight.nextTurn();
         while (GameCanvas.state == 8) {
             Fight.ring(2);
             Fight.nextTurn();
