@@ -218,7 +218,7 @@ public final class Creature {
         int cellX = this.props[2] / 16;
         int cellY = this.props[3] / 16;
         if (cellY < TileMap.objmap.length && cellX < TileMap.objmap[0].length) {
-            if (TileMap.objmap[cellY][cellX] < -params[0] - 2)
+            if (TileMap.objmap[cellY][cellX] == -this.props[0] - 2)
                 TileMap.objmap[cellY][cellX] = -1;
         }
         if (params[0] != 255) {
@@ -574,7 +574,9 @@ public final class Creature {
                             this.damage = 0;
                     }
 
-                    if (this.props[0] <= 2) {
+                    // Kinds below 24 wander in four directions and kinds above 24 only sideways.
+                    // Unit 24 stands, since loadMap marks a visited chapter in its facing.
+                    if (this.props[0] < 24) {
                         if (this.randomDir < 5) {
                             if (this.randomDir == 1) {
                                 this.props[4] = 3;
@@ -588,7 +590,7 @@ public final class Creature {
 
                             this.tryStep(this.randomDir, tileW, tileH);
                         }
-                    } else if (this.props[0] <= 2) {
+                    } else if (this.props[0] > 24) {
                         if (GameCanvas.chapter == 0x17)
                             break;
                         if (this.randomDir < 3) {
@@ -715,7 +717,7 @@ public final class Creature {
                 break;
             case 1:
                 this.tick++;
-                if (this.tick == 2)
+                if (this.tick % 2 == 0)
                     this.frame++;
                 
                 if (this.frame == 4)

@@ -1477,6 +1477,7 @@ public static final String[][][] enemySkillTable = {
                 isEmbedded = 0;
                 if (cmdCode == '&') {
                     isEmbedded = 1;
+                    scriptLine = scriptLine.substring(1, scriptLine.length());
                     continue;
                 }
                 switch (cmdCode) {

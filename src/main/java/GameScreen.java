@@ -339,8 +339,10 @@ public final class GameScreen {
 				break;
 			case 3:
 				// 上一个技能
-				skillItemCursors[skillRoleCursor] = --skillItemCursors[skillRoleCursor] < 0 ? itemCount - 1 : skillItemCursors[skillRoleCursor];
-				scrollActive = true;
+				if (itemCount != 0) {
+					skillItemCursors[skillRoleCursor] = --skillItemCursors[skillRoleCursor] < 0 ? itemCount - 1 : skillItemCursors[skillRoleCursor];
+					scrollActive = true;
+				}
 				break;
 			case 4:
 				// 下一个技能

@@ -179,9 +179,9 @@ public final class Menu {
 					//i is screen position
 					for(int i = 0; i < items.length; i++) {
 						//r is index of the item to display
-						int r = i - (selected - 1);
-						if(r < 0) {
-							r = items.length + r;
+						int r = i + (selected - 1);
+						if(r >= items.length) {
+							r = r - items.length;
 						}
 						// itemPositions has 6 entries, so this layout holds at most 6 items.
 						g.drawImage(GameCanvas.swordFrames[r], itemPositions[i][0] + TileMap.W2, itemPositions[i][1]+ TileMap.H2, 0);

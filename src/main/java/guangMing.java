@@ -595,7 +595,7 @@ public class guangMing extends MIDlet {
 	public static void drawAnimFrame(Graphics g, Image[] images, int x, int y, int animGroup, int animID, int frame, short[][][][] animGroupArray) 
 	{
 		int numKeyFrames = animGroupArray[animGroup][animID][frame].length / 3;
-		if (numKeyFrames == 0) numKeyFrames = 1;
+		if (numKeyFrames == 0) return;
 		// draw every part of the frame centred around (x,y)
 		for (int keyFrame = 0; keyFrame < numKeyFrames; keyFrame++) 
 		{
@@ -634,7 +634,7 @@ public class guangMing extends MIDlet {
 		}
 		// The fill starts one pixel in and is four pixels wider than width.
 		g.fillRect(x + 1, y + 1, width  + 4, height);
-		if ((type != 0) && (type != 2)) 
+		if (type != 0) 
 		{
 			if (type == 1)
 			{

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,6 +34,19 @@ public class BattleTest {
             assertEquals(27, enemies()[i].props[0]);
             assertEquals(54, enemies()[i].stats[1]);
         }
+        // The ring menu shows the item picked in its first slot and the next item in the second.
+        int[] colours = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0x00FFFF};
+        for (int i = 0; i < 5; i++) {
+            GameCanvas.swordFrames[i] = Image.createImage(16, 16);
+            Graphics g = GameCanvas.swordFrames[i].getGraphics();
+            g.setColor(colours[i]);
+            g.fillRect(0, 0, 16, 16);
+        }
+        Phone.press(Phone.LEFT);
+        int picked = GameCanvas.battleMenu.selected - 1;
+        int[] slots = Phone.colours(47, 81, 21, 100);
+        assertEquals(colours[picked], slots[0]);
+        assertEquals(colours[(picked + 1) % 5], slots[1]);
         Creature enemy = enemies()[0];
         Creature hero = GameCanvas.units[Fight.actor()];
         int hp = enemy.stats[0];
@@ -164,6 +180,12 @@ public class BattleTest {
         // The pen's monster, the first of the object layer, wanders but never down: the main role
         // goes along row 17 to its column and up, following it sideways, until they touch.
         final Creature monster = (Creature) GameCanvas.mapCreatures.elementAt(0);
+        // Its walk runs through all four frames of the animation.
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return monster.frame > 1;
+            }
+        });
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
                 if (GameCanvas.state == 2) {

@@ -37,10 +37,17 @@ public class CutsceneTest {
         assertEquals(-5, TileMap.objmap[5][12]);
         StoryTest.fireUntil(11);
         assertEquals(3, GameCanvas.subState);
+        // The walk ends on the goal tile, from which the unit wanders again.
+        final Creature walker = GameCanvas.units[3];
+        final boolean[] reached = new boolean[1];
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                reached[0] |= walker.props[2] / 16 == 8 && walker.props[3] / 16 == 5;
+                return walker.props[1] != 3;
+            }
+        });
+        assertTrue(reached[0]);
         Phone.waitState(4);
-        Creature walker = GameCanvas.units[3];
-        assertEquals(8, walker.props[2] / 16);
-        assertEquals(5, walker.props[3] / 16);
         final int[] farthest = new int[2];
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
@@ -62,6 +69,8 @@ public class CutsceneTest {
     public void job26aHiddenMapPausesUntilAKey() {
         hide();
         assertTrue(GameCanvas.instance.paused);
+        // The pause panel is light blue, with no dialog frame drawn over it.
+        assertEquals(0x8FB1F5, Phone.colours(30, 60)[0]);
         int x = Phone.hero().props[2];
         Phone.keyPressed(Phone.RIGHT);
         Phone.sleep(300);

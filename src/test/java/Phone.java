@@ -65,6 +65,23 @@ public final class Phone {
         });
     }
 
+    /** Paints one frame off screen and returns its colours (RGB) at the given x, y pairs. */
+    public static int[] colours(int... xy) {
+        final Image shot = Image.createImage(176, 208);
+        onPhone(new Runnable() {
+            public void run() {
+                betweenTicks();
+                GameCanvas.instance.paint(shot.getGraphics());
+            }
+        });
+        int[] rgb = new int[xy.length / 2];
+        for (int i = 0; i < rgb.length; i++) {
+            shot.getRGB(rgb, i, 1, xy[2 * i], xy[2 * i + 1], 1, 1);
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
     /** Presses a key on the event thread, between two game ticks as a player's press lands. */
     public static void keyPressed(final int key) {
         onPhone(new Runnable() {
@@ -198,17 +215,30 @@ public final class Phone {
         paint();
     }
 
-    /** Steps in one direction until the check holds; fails if the main role stops first. */
+    /**
+     * Steps in one direction until the check holds; fails if the main role stops first, unless a
+     * wandering unit beside it may be in the way (then it waits up to about half a minute).
+     */
     public static void walk(int key, Check until) {
         int still = 0;
         while (!until.holds()) {
             int x = hero().props[2], y = hero().props[3];
             step(key);
             still = hero().props[2] == x && hero().props[3] == y ? still + 1 : 0;
-            if (still > 3) {
+            if (still > 3 && (!unitBeside(-1) || still > 50)) {
                 throw new AssertionError("blocked at " + x + "," + y);
             }
         }
+    }
+
+    /** Whether a unit (3 and up) other than the one named stands near the main role. */
+    static boolean unitBeside(int except) {
+        for (int i = 3; i < GameCanvas.units.length; i++) {
+            if (i != except && GameCanvas.units[i] != null && GameCanvas.units[i].placed && Creature.isNear(hero(), GameCanvas.units[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Walks the main role along a row, then a column, to the given tile. */
@@ -225,19 +255,48 @@ public final class Phone {
         });
     }
 
-    /** Walks towards a unit until the two stand near each other, then presses '5' beside it. */
-    public static void talkTo(int key, final int unit) {
-        walk(key, new Check() {
-            public boolean holds() {
-                return Creature.isNear(hero(), GameCanvas.units[unit]);
-            }
-        });
-        hold(FIVE, 300);
+    /**
+     * Follows a unit, which may wander, until the two stand near each other, and presses '5'
+     * beside it, with no other unit near, until its line starts. Steps that would bring a map
+     * monster beside the main role are not taken.
+     */
+    public static void talkTo(final int unit) {
         waitFor(new Check() {
             public boolean holds() {
+                Creature other = GameCanvas.units[unit];
+                if (GameCanvas.state == 2 && Creature.isNear(hero(), other)) {
+                    if (!unitBeside(unit)) {
+                        hold(FIVE, 300);
+                    }
+                } else if (GameCanvas.state == 2) {
+                    int dx = other.props[2] - hero().props[2], dy = other.props[3] - hero().props[3];
+                    int across = dx < 0 ? LEFT : RIGHT, along = dy < 0 ? UP : DOWN;
+                    boolean wide = Math.abs(dx) > Math.abs(dy);
+                    if (!follow(wide ? across : along)) {
+                        follow(wide ? along : across);
+                    }
+                }
                 return GameCanvas.state != 2;
             }
-        });
+        }, 60000);
+    }
+
+    /** One step, if no map monster stands within a tile of where it leads; false if none moved. */
+    static boolean follow(int key) {
+        int x = hero().props[2], y = hero().props[3], facing = hero().props[4];
+        int col = (x + (key == LEFT ? -16 : key == RIGHT ? 16 : 0)) / 16;
+        int row = (y + (key == UP ? -16 : key == DOWN ? 16 : 0)) / 16;
+        for (int r = Math.max(row - 1, 0); r <= Math.min(row + 1, TileMap.nRows - 1); r++) {
+            for (int c = Math.max(col - 1, 0); c <= Math.min(col + 1, TileMap.nCols - 1); c++) {
+                byte cell = TileMap.objmap[r][c];
+                if (cell <= -27 && cell != -128) {
+                    sleep(100);
+                    return false;
+                }
+            }
+        }
+        step(key);
+        return hero().props[2] != x || hero().props[3] != y || hero().props[4] != facing;
     }
 
     public static void sleep(long millis) {

@@ -8,7 +8,10 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules cutscenes rest on: the path search of walking units and the script triggers. */
+/**
+ * The rules cutscenes rest on: the path search of walking units, placing a unit again, the script
+ * triggers and drawing an animation frame.
+ */
 public class RulesTest {
     @BeforeClass
     public static void startPhone() {
@@ -73,6 +76,25 @@ public class RulesTest {
         unit.props[6] = 2;
         unit.update(0, 16, 16);
         assertTrue(unit.props[2] > 2 * 16 + 8);
+    }
+
+    @Test
+    public void placingAHeroAgainClearsItsOldTile() throws Exception {
+        map(10, new int[0][]);
+        GameCanvas.units[0] = new Creature();
+        GameCanvas.units[0].load(new int[] {0, 0, 2 * 16 + 8, 2 * 16 + 8, 0, 0, 0}, 0);
+        assertEquals(-2, TileMap.objmap[2][2]);
+        GameCanvas.commandLine = "A000505100#";
+        Method run = GameCanvas.class.getDeclaredMethod("runCommands");
+        run.setAccessible(true);
+        run.invoke(GameCanvas.instance);
+        assertEquals(-1, TileMap.objmap[2][2]);
+        assertEquals(-2, TileMap.objmap[5][5]);
+    }
+
+    @Test
+    public void anEmptyAnimationFrameDrawsNothing() {
+        guangMing.drawAnimFrame(Phone.screen, GameCanvas.images, 0, 0, 0, 0, 0, new short[][][][] {{{{}}}});
     }
 
     static boolean trigger(String line) throws Exception {

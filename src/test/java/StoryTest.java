@@ -82,7 +82,8 @@ public class StoryTest {
         Phone.reachChapterTwo();
         assertEquals(2, GameCanvas.chapter);
         assertEquals(1, GameCanvas.scriptFlags[28]);
-        assertEquals(-8, TileMap.objmap[5][5]);
+        Creature talker = GameCanvas.units[6];
+        assertEquals(-8, TileMap.objmap[talker.props[3] / 16][talker.props[2] / 16]);
         assertEquals(27, GameCanvas.enemyBase);
         assertEquals(7, GameCanvas.effectMode);
     }
@@ -101,8 +102,13 @@ public class StoryTest {
 
     @Test
     public void step4Job07TalkShowsTheLinesInOrder() {
-        Phone.walkTo(2, 5);
-        Phone.talkTo(Phone.RIGHT, 6);
+        // The talker wanders from its place on the map, and the main role follows it.
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return GameCanvas.units[6].props[2] != 5 * 16 + 8 || GameCanvas.units[6].props[3] != 5 * 16 + 8;
+            }
+        }, 30000);
+        Phone.talkTo(6);
         GameCanvas game = GameCanvas.instance;
         assertEquals(3, GameCanvas.state);
         assertEquals(3, GameCanvas.dialogIndex);
@@ -129,7 +135,7 @@ public class StoryTest {
         assertEquals(0, GameCanvas.scriptFlags[17]);
         assertEquals(0, GameCanvas.scriptFlags[18]);
         assertEquals(gold - 50, GameScreen.gold);
-        Phone.hold(Phone.FIVE, 300);
+        Phone.talkTo(6);
         fireUntil(19);
         Phone.press(Phone.FIRE);
         Phone.finishStory(18);
@@ -140,9 +146,7 @@ public class StoryTest {
     @Test
     public void step6Job09HeldItemIsTakenForGold() {
         int gold = GameScreen.gold;
-        Phone.walkTo(4, 7);
-        Phone.walkTo(14, 7);
-        Phone.talkTo(Phone.UP, 24);
+        Phone.talkTo(24);
         fireUntil(20);
         Phone.paint();
         assertEquals(0, owned(0x07000000));
@@ -157,8 +161,7 @@ public class StoryTest {
 
     @Test
     public void step7Job10ShopsBuyAndSell() {
-        Phone.walkTo(5, 10);
-        Phone.talkTo(Phone.DOWN, 4);
+        Phone.talkTo(4);
         fireUntil(17);
         GameScreen shop = GameCanvas.menuHelper;
         int gold = GameScreen.gold;
@@ -183,7 +186,7 @@ public class StoryTest {
         assertEquals(300, GameScreen.gold);
         Phone.press(Phone.BACK);
         Phone.waitState(2);
-        Phone.talkTo(Phone.RIGHT, 5);
+        Phone.talkTo(5);
         fireUntil(17);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
