@@ -1603,6 +1603,10 @@ public static final String[][][] enemySkillTable = {
             commandLine = (new StringBuffer()).append(commandLine).append('#').toString();
             break;
         } while (true);
+        try {
+            in.close();
+        } catch (Exception exception2) {
+        }
         return true;
     }
 
@@ -2363,7 +2367,7 @@ public static final String[][][] enemySkillTable = {
                             high = 350;
                         }
                         if (skillCode % 100 > 0) {
-                            low = Integer.parseInt(skillTable[partyIndex[targetIndex]][(skillCode % 100) - 1][5]);
+                            low = Integer.parseInt(skillTable[partyIndex[targetIndex]][skillCode % 100][5]);
                         }
                         if (high > units[partyIndex[targetIndex]].stats[14]) {
                             damage += (units[partyIndex[targetIndex]].stats[14] - low) / 4;

@@ -189,7 +189,7 @@ public final class TileMap {
 		int srcXOffset = cameraX - W2;
 		// map coordinates are taken on a 16-pixel grid
 		int iTiles	 = srcYOffset / 16;        // vertical map coordinate
-		int y0		 = -(srcYOffset % tileHeight) + 1; // (y0, x0) is top left
+		int y0		 = -(srcYOffset % tileHeight); // (y0, x0) is top left
 		int jTiles	 = srcXOffset / 16;        // horizontal map coordinate
 		int x0		 = -(srcXOffset % tileWidth);     // pixel coordinates
 		int jTilesEnd  = jTiles + maxViewX;
