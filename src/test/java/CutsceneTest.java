@@ -37,16 +37,18 @@ public class CutsceneTest {
         assertEquals(-5, TileMap.objmap[5][12]);
         StoryTest.fireUntil(11);
         assertEquals(3, GameCanvas.subState);
-        // The walk ends on the goal tile, from which the unit wanders again.
+        // The walk ends on the goal tile, and the unit wanders from there. With no direction
+        // rolled for the first eight ticks after the walk, it is still on that tile when seen.
         final Creature walker = GameCanvas.units[3];
-        final boolean[] reached = new boolean[1];
+        walker.randomDir = 16;
+        walker.damage = 1;
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
-                reached[0] |= walker.props[2] / 16 == 8 && walker.props[3] / 16 == 5;
                 return walker.props[1] != 3;
             }
         });
-        assertTrue(reached[0]);
+        assertEquals(8, walker.props[2] / 16);
+        assertEquals(5, walker.props[3] / 16);
         Phone.waitState(4);
         final int[] farthest = new int[2];
         Phone.waitFor(new Phone.Check() {
