@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, FIVE = 53;
     public static Graphics screen;
+    static Image shot;
 
     public interface Check {
         boolean holds();
@@ -29,7 +30,8 @@ public final class Phone {
                 return GameCanvas.instance != null && GameCanvas.state == 9 && GameCanvas.mainMenu != null;
             }
         }, 20000);
-        screen = Image.createImage(176, 208).getGraphics();
+        shot = Image.createImage(176, 208);
+        screen = shot.getGraphics();
     }
 
     /** Runs the action on the phone's event thread, where it delivers keys and paints, and waits. */
@@ -67,13 +69,7 @@ public final class Phone {
 
     /** Paints one frame off screen and returns its colours (RGB) at the given x, y pairs. */
     public static int[] colours(int... xy) {
-        final Image shot = Image.createImage(176, 208);
-        onPhone(new Runnable() {
-            public void run() {
-                betweenTicks();
-                GameCanvas.instance.paint(shot.getGraphics());
-            }
-        });
+        paint();
         int[] rgb = new int[xy.length / 2];
         for (int i = 0; i < rgb.length; i++) {
             shot.getRGB(rgb, i, 1, xy[2 * i], xy[2 * i + 1], 1, 1);
