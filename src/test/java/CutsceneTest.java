@@ -50,11 +50,17 @@ public class CutsceneTest {
         assertEquals(8, walker.props[2] / 16);
         assertEquals(5, walker.props[3] / 16);
         Phone.waitState(4);
+        // The camera is read between two ticks: inside one, moveCamera steps past the edge before
+        // it clamps.
         final int[] farthest = new int[2];
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
-                farthest[0] = Math.max(farthest[0], GameCanvas.cameraX);
-                farthest[1] = Math.max(farthest[1], GameCanvas.cameraY);
+                boolean before = GameCanvas.instance.updating;
+                int x = GameCanvas.cameraX, y = GameCanvas.cameraY;
+                if (!before && !GameCanvas.instance.updating) {
+                    farthest[0] = Math.max(farthest[0], x);
+                    farthest[1] = Math.max(farthest[1], y);
+                }
                 return GameCanvas.state == 2;
             }
         });
