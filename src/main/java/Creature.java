@@ -636,7 +636,7 @@ public final class Creature {
 
                 this.goalRow = this.props[6];
 
-                Cartor start = new Cartor(this.startRow, this.startCol,
+                PathNode start = new PathNode(this.startRow, this.startCol,
                         this.startRow, this.startCol, 0);
 
                 this.openList.addElement(start);
@@ -645,13 +645,13 @@ public final class Creature {
                     // pathList runs from the goal back to the start, so the element before the
                     // last is the first step. When start and goal are adjacent this is the goal
                     // itself at index 0.
-                    Cartor next = (Cartor) this.pathList
+                    PathNode next = (PathNode) this.pathList
                             .elementAt(this.pathList.size() - 2);
 
-                    // Cartor.x holds a row and y a column, so columns go in first. Only one move
+                    // setNextStep takes the columns first. Only one move
                     // of step pixels is queued, and the path is rebuilt on every call.
-                    this.setNextStep(this.startCol, this.startRow, next.y,
-                            next.x);
+                    this.setNextStep(this.startCol, this.startRow, next.col,
+                            next.row);
 
                     this.setState(1, -1);
                 }
@@ -674,15 +674,15 @@ public final class Creature {
     /**
      * Columns are compared before rows. If both match, nextX and nextY are left as they were.
      */
-    private void setNextStep(int i, int j, int k, int l) {
-        if (i != k) {
-            if (i > k)
+    private void setNextStep(int col, int row, int nextCol, int nextRow) {
+        if (col != nextCol) {
+            if (col > nextCol)
                 this.nextX = this.props[2] - this.step;
             else
                 this.nextX = this.props[2] + this.step;
             this.nextY = this.props[3];
-        } else if (j != l) {
-            if (j > l)
+        } else if (row != nextRow) {
+            if (row > nextRow)
                 this.nextY = this.props[3] - this.step;
             else
                 this.nextY = this.props[3] + this.step;
@@ -1159,28 +1159,28 @@ public final class Creature {
         int l = 1;
         int i1 = 0;
         int j1 = 0;
-        Cartor cartor = (Cartor) this.closedList
+        PathNode node = (PathNode) this.closedList
                 .elementAt(this.closedList.size() - 1);
 
-        int i = cartor.parentX;
-        int j = cartor.parentY;
+        int i = node.parentRow;
+        int j = node.parentCol;
 
-        this.pathList.addElement(cartor);
+        this.pathList.addElement(node);
 
         while (l != 0) {
             for (int k1 = this.closedList.size() - 1; k1 >= 0; k1--) {
-                Cartor cartor1 = (Cartor) this.closedList
+                PathNode node1 = (PathNode) this.closedList
                         .elementAt(k1);
 
-                if (cartor1.x != i || cartor1.y != j)
+                if (node1.row != i || node1.col != j)
                     continue;
 
-                this.pathList.addElement(cartor1);
+                this.pathList.addElement(node1);
 
-                i = cartor1.parentX;
-                j = cartor1.parentY;
+                i = node1.parentRow;
+                j = node1.parentCol;
 
-                if (cartor1.x == this.startRow && cartor1.y == this.startCol)
+                if (node1.row == this.startRow && node1.col == this.startCol)
                     l = 0;
 
                 break;
@@ -1202,40 +1202,40 @@ public final class Creature {
             if ((openSize = this.openList.size() - 1) < 0)
                 return false;
 
-            Cartor cartor = (Cartor) this.openList
+            PathNode node = (PathNode) this.openList
                     .elementAt(openSize);
 
-            this.openList.removeElement(cartor);
+            this.openList.removeElement(node);
 
-            this.closedList.addElement(cartor);
+            this.closedList.addElement(node);
 
             for (int j = 0; j < 4; j++) {
                 if (j == 0) {
-                    this.probeRow = cartor.x;
+                    this.probeRow = node.row;
 
-                    this.probeCol = cartor.y - 1;
+                    this.probeCol = node.col - 1;
                 } else if (j == 1) {
-                    this.probeRow = cartor.x;
+                    this.probeRow = node.row;
 
-                    this.probeCol = cartor.y + 1;
+                    this.probeCol = node.col + 1;
                 } else if (j == 2) {
-                    this.probeRow = cartor.x + 1;
+                    this.probeRow = node.row + 1;
 
-                    this.probeCol = cartor.y;
+                    this.probeCol = node.col;
                 } else if (j == 3 && this.props[0] != 26) {
-                    this.probeRow = cartor.x - 1;
+                    this.probeRow = node.row - 1;
 
-                    this.probeCol = cartor.y;
+                    this.probeCol = node.col;
                 }
 
                 // The goal is tested before the closed and blocked checks, so an occupied goal
                 // cell still ends the search.
                 if (this.probeRow == this.goalRow
                         && this.probeCol == this.goalCol) {
-                    Cartor cartor1 = new Cartor(this.probeRow,
-                            this.probeCol, cartor.x, cartor.y, cartor.cost + 1);
+                    PathNode goal = new PathNode(this.probeRow,
+                            this.probeCol, node.row, node.col, node.cost + 1);
 
-                    this.closedList.addElement(cartor1);
+                    this.closedList.addElement(goal);
 
                     this.buildPath();
 
@@ -1250,24 +1250,24 @@ public final class Creature {
                     continue;
 
                 if (this.contains(this.openList, this.probeRow, this.probeCol)) {
-                    Cartor cartor2 = (Cartor) this.openList
+                    PathNode known = (PathNode) this.openList
                             .elementAt(this.foundIndex);
 
                     // foundIndex comes from the contains call just above.
-                    if (cartor.cost + 1 < cartor2.cost) {
-                        cartor2.cost = cartor.cost + 1;
+                    if (node.cost + 1 < known.cost) {
+                        known.cost = node.cost + 1;
 
-                        cartor2.parentX = cartor.x;
+                        known.parentRow = node.row;
 
-                        cartor2.parentY = cartor.y;
+                        known.parentCol = node.col;
 
-                        this.updateChildren(cartor2);
+                        this.updateChildren(known);
                     }
                     continue;
                 }
 
-                this.insertOpen(new Cartor(this.probeRow, this.probeCol,
-                        cartor.x, cartor.y, cartor.cost + 1));
+                this.insertOpen(new PathNode(this.probeRow, this.probeCol,
+                        node.row, node.col, node.cost + 1));
             }
         }
 
@@ -1277,30 +1277,30 @@ public final class Creature {
     /**
      * Walks open nodes whose parent is this node, recursing into their children.
      */
-    private void updateChildren(Cartor cartor1) {
-        int i = cartor1.x;
+    private void updateChildren(PathNode parent) {
+        int i = parent.row;
 
-        int j = cartor1.y;
+        int j = parent.col;
 
-        int k = cartor1.cost;
+        int k = parent.cost;
 
         for (int l = this.openList.size() - 1; l >= 0; l--) {
-            Cartor cartor = (Cartor) this.openList
+            PathNode node = (PathNode) this.openList
                     .elementAt(l);
 
-            if (cartor.parentX == i && cartor.parentY == j) {
-                cartor.cost = k;
+            if (node.parentRow == i && node.parentCol == j) {
+                node.cost = k;
 
-                this.updateChildren(cartor);
+                this.updateChildren(node);
             }
         }
     }
 
     // Keeps the open list sorted so the best estimate sits at the end.
-    private void insertOpen(Cartor cartor0) {
+    private void insertOpen(PathNode newNode) {
         // The estimate is cost plus Manhattan distance, for example cost 3 at (2,5) with goal
         // (4,1) gives 9.
-        int i = this.estimate(cartor0);
+        int i = this.estimate(newNode);
 
         int j = 0;
 
@@ -1309,30 +1309,30 @@ public final class Creature {
         int l = this.openList.size() - 1;
 
         for (; l >= 0; l--) {
-            Cartor cartor = (Cartor) this.openList
+            PathNode node = (PathNode) this.openList
                     .elementAt(l);
 
             // Scanning from the end stops at the first entry whose estimate is not smaller. A new
             // node goes ahead of all smaller ones, and among equal estimates the newest is popped
             // first.
-            if (i <= this.estimate(cartor))
+            if (i <= this.estimate(node))
                 break;
         }
-        this.openList.insertElementAt(cartor0, l + 1);
+        this.openList.insertElementAt(newNode, l + 1);
     }
 
-    private int estimate(Cartor cartor) {
-        return Math.abs(cartor.cost) + Math.abs(cartor.x - this.goalRow)
-                + Math.abs(cartor.y - this.goalCol);
+    private int estimate(PathNode node) {
+        return Math.abs(node.cost) + Math.abs(node.row - this.goalRow)
+                + Math.abs(node.col - this.goalCol);
     }
 
     private boolean contains(Vector vector, int i, int j) {
         boolean flag = false;
         for (int k = vector.size() - 1; k >= 0; k--) {
-            Cartor cartor = (Cartor) vector
+            PathNode node = (PathNode) vector
                     .elementAt(k);
 
-            if (cartor.x != i || cartor.y != j)
+            if (node.row != i || node.col != j)
                 continue;
 
             flag = true;
