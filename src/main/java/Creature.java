@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Creature {
     public static Random random;
     public int damageRise;
-    public static final int cameraX;
-    public static final int cameraY;
+    public static final int screenW;
+    public static final int screenH;
     public static Vector pool;
     /**
      * Indexed by category, tier and entry. Each entry is a name, a description and a text of the
@@ -84,14 +84,14 @@ public final class Creature {
     public int endY;
     public int frame;
     public int tick;
-    public static int[] deathFrames;
-    public static byte[][] levelStats;
-    public static byte[][][] attmove;
-    public static byte[][][] attackTable;
-    public static int[] frameCounts;
+    public static int[] heroIdleHolds;
+    public static byte[][] barOffsets;
+    public static byte[][][] heroHitFrames;
+    public static byte[][][] enemyHitFrames;
+    public static int[] enemyIdleHolds;
     public int[] props;
     public int[] stats;
-    public int[][] specAttack;
+    public int[][] effects;
     public int effectSlot;
     public int damage;
     public int randomDir;
@@ -111,26 +111,21 @@ public final class Creature {
     static {
         Creature.random = new Random();
         // The screen size is copied once, when the class loads.
-        cameraX = GameCanvas.screenW;
-        cameraY = GameCanvas.screenH;
+        screenW = GameCanvas.screenW;
+        screenH = GameCanvas.screenH;
         // Indexed by hero kind, so it has 3 entries.
-        deathFrames = new int[] { 5, 6, 8 };
-        (new byte[1][])[0] = new byte[0];
-        levelStats = new byte[][] { { -5, -18, 17, 4 }, { -13, -28, 26, 4 },
+        heroIdleHolds = new int[] { 5, 6, 8 };
+        barOffsets = new byte[][] { { -5, -18, 17, 4 }, { -13, -28, 26, 4 },
                 { -10, -28, 20, 4 }, { -13, -28, 26, 4 }, { -13, -28, 26, 4 },
                 { -13, -40, 26, 4 }, { -13, -40, 26, 4 }, { -13, -28, 26, 4 },
                 { -13, -42, 26, 4 }, { -13, -40, 26, 4 }, { -13, -40, 26, 4 },
                 { -13, -40, 26, 4 }, { -13, -48, 26, 4 } };
-        Creature.attmove = new byte[][][] {
+        Creature.heroHitFrames = new byte[][][] {
                 { new byte[] { 1 }, new byte[] { 1, 1, 8, 4, 6 } },
                 { new byte[] { 2 }, new byte[] { 6, 9, 9 } },
                 { new byte[] { 2 },  new byte[] { 5, 5, 4, 4, 4, 4 } } };
-        
-        byte[] moveRow0 = { 5, 5, 5 };
-        byte[] moveRow1 = { 11, 9, 8 };
-        byte[] moveRow2 = { 3, 3, 2, 2, 2, 2 ,2 ,2 ,2 ,2 ,2 };
-        
-        attackTable = new byte[][][] { { new byte[] { 2 }, new byte[] { 6 } },
+
+        enemyHitFrames = new byte[][][] { { new byte[] { 2 }, new byte[] { 6 } },
                 { new byte[] { 2 }, new byte[] { 6 } },
                 { new byte[] { 2 } },
                 { new byte[] { 2 } },
@@ -145,12 +140,11 @@ public final class Creature {
                 { new byte[] { 2 }, new byte[] { 2 } } };
         
         // Indexed by kind - 27, for 13 kinds.
-        frameCounts = new int[] { 4, 8, 16, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5 };
+        enemyIdleHolds = new int[] { 4, 8, 16, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5 };
     }
 
     public final void load(int[] data, int mapStyle) {
-        int values = data.length;
-        this.props = new int[values];
+        this.props = new int[data.length];
         for (int i = 0; i < this.props.length; ++i) {
             this.props[i] = data[i];
         }
@@ -298,11 +292,11 @@ public final class Creature {
     }
 
     public final void clearEffects() {
-        this.specAttack = new int[3][2];
+        this.effects = new int[3][2];
         this.effectSlot = 0;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 2; ++j) {
-                this.specAttack[i][j] = -1;
+                this.effects[i][j] = -1;
             }
         }
     }
@@ -313,17 +307,17 @@ public final class Creature {
      */
     public final void addEffect(int skillIdx) {
         int i;
-        for (i = 0; i < this.specAttack.length; ++i) {
-            if (this.specAttack[i][0] == skillIdx) {
-                this.specAttack[i][1] = -1;
+        for (i = 0; i < this.effects.length; ++i) {
+            if (this.effects[i][0] == skillIdx) {
+                this.effects[i][1] = -1;
                 break;
             }
         }
         
         // Not active yet: take the next slot in rotation.
-        if (i == this.specAttack.length) {
-            this.specAttack[this.effectSlot][0] = skillIdx;
-            this.specAttack[this.effectSlot][1] = -1;
+        if (i == this.effects.length) {
+            this.effects[this.effectSlot][0] = skillIdx;
+            this.effects[this.effectSlot][1] = -1;
             ++this.effectSlot;
             if (this.effectSlot > 2)
                 this.effectSlot = 0;
@@ -385,37 +379,36 @@ public final class Creature {
 
     // The bonus is the number between '+' and '/' of the item's stat text.
     public final int getAttackStat() {
-        String s1 = "0";
+        String bonus = "0";
         if (this.weapon != -1) {
-            String s = GameScreen.getItemInfo(this.weapon)[2];
-            // 43 and 47 are the char codes of '+' and '/', so a text "+6/400" adds 6.
-            int i = s.indexOf(43);
-            int j = s.indexOf(47);
-            s1 = s.substring(i + 1, j);
+            String text = GameScreen.getItemInfo(this.weapon)[2];
+            int i = text.indexOf('+');
+            int j = text.indexOf('/');
+            bonus = text.substring(i + 1, j);
         }
-        return this.stats[4] + Integer.parseInt(s1);
+        return this.stats[4] + Integer.parseInt(bonus);
     }
 
     public final int getDefenseStat() {
-        String s1 = "0";
+        String bonus = "0";
         if (this.armor != -1) {
-            String s = GameScreen.getItemInfo(this.armor)[2];
-            int i = s.indexOf(43);
-            int j = s.indexOf(47);
-            s1 = s.substring(i + 1, j);
+            String text = GameScreen.getItemInfo(this.armor)[2];
+            int i = text.indexOf('+');
+            int j = text.indexOf('/');
+            bonus = text.substring(i + 1, j);
         }
-        return this.stats[5] + Integer.parseInt(s1);
+        return this.stats[5] + Integer.parseInt(bonus);
     }
 
     public final int getSpeedStat() {
-        String s1 = "0";
+        String bonus = "0";
         if (this.boots != -1) {
-            String s = GameScreen.getItemInfo(this.boots)[2];
-            int i = s.indexOf(43);
-            int j = s.indexOf(47);
-            s1 = s.substring(i + 1, j);
+            String text = GameScreen.getItemInfo(this.boots)[2];
+            int i = text.indexOf('+');
+            int j = text.indexOf('/');
+            bonus = text.substring(i + 1, j);
         }
-        return this.stats[6] + Integer.parseInt(s1);
+        return this.stats[6] + Integer.parseInt(bonus);
     }
 
     // The top byte of the item id selects the equipment slot.
@@ -690,10 +683,10 @@ public final class Creature {
         }
     }
 
-    public final void updateNpc(int i, int j) {
-        int k = 1;
-        while (k != 0) {
-            int l = this.props[1];
+    public final void updateNpc(int tileW, int tileH) {
+        int running = 1;
+        while (running != 0) {
+            int oldState = this.props[1];
             switch (this.props[1]) {
             case 0:
                 if (this.props[0] != 26 && GameCanvas.chapter != 0xa) {
@@ -709,10 +702,10 @@ public final class Creature {
                     }
 
                     if (this.props[0] == 26)
-                        this.tryStep(4, i, j);
+                        this.tryStep(4, tileW, tileH);
 
                     if (this.randomDir < 4)
-                        this.tryStep(this.randomDir, i, j);
+                        this.tryStep(this.randomDir, tileW, tileH);
                 }
                 break;
             case 1:
@@ -723,30 +716,30 @@ public final class Creature {
                 if (this.frame == 4)
                     this.frame = 0;
                 
-                if (this.moveTowards(this.nextX, this.nextY, i, j)) {
-                    k = 0;
+                if (this.moveTowards(this.nextX, this.nextY, tileW, tileH)) {
+                    running = 0;
                     this.props[1] = 0;
                 }
                 break;
             default:
                 break;
             }
-            if (l == this.props[1])
-                k = 0;
+            if (oldState == this.props[1])
+                running = 0;
         }
     }
 
     /**
-     * The monsterSkills row is kind - 27. Field 1 is a chance in percent and field 2 a skill id.
-     * The first successful roll decides the result: 0 if the hero at heroOrder[lastIndex] already
+     * The enemySkillTable row is kind - 27. Field 1 is a chance in percent and field 2 a skill id.
+     * The first successful roll decides the result: 0 if the hero at partyIndex[activeIndex] already
      * holds that skill in a slot, otherwise 100 + index.
      */
-    public final int getSpecialItems() {
+    public final int getSkillCode() {
         for (int i = 0; i < GameCanvas.enemySkillTable[this.props[0] - 25 - 2].length; i++) {
             if (chance(Integer.parseInt(GameCanvas.enemySkillTable[this.props[0] - 25 - 2][i][1]))) {
                 int j;
-                for (j = 0; j < GameCanvas.units[GameCanvas.partyIndex[GameCanvas.activeIndex]].specAttack.length; j++) {
-                    if (GameCanvas.units[GameCanvas.partyIndex[GameCanvas.activeIndex]].specAttack[j][0] == Integer
+                for (j = 0; j < GameCanvas.units[GameCanvas.partyIndex[GameCanvas.activeIndex]].effects.length; j++) {
+                    if (GameCanvas.units[GameCanvas.partyIndex[GameCanvas.activeIndex]].effects[j][0] == Integer
                             .parseInt(GameCanvas.enemySkillTable[this.props[0] - 25 - 2][i][2]))
                         break;
                 }
@@ -764,13 +757,13 @@ public final class Creature {
      * The absolute value of nextInt() % 100 is 0 to 99, and 0 comes up about half as often as the
      * others. chance(0) is never true and chance(100) is always true.
      */
-    public static boolean chance(int i) {
-        int j = Creature.random.nextInt() % 100;
+    public static boolean chance(int percent) {
+        int roll = Creature.random.nextInt() % 100;
 
-        if (j < 0)
-            j = -j;
+        if (roll < 0)
+            roll = -roll;
 
-        if (j < i)
+        if (roll < percent)
             return true;
 
         return false;
@@ -838,72 +831,71 @@ public final class Creature {
     }
 
     /**
-     * Arguments are pixel x, pixel y, tile width and tile height. Above y 11 kind 8 is never
-     * blocked and every other kind always is. Within 6 px of the side edges, or past the bottom,
-     * everything is blocked.
+     * Above y 11 kind 8 is never blocked and every other kind always is. Within 6 px of the side
+     * edges, or past the bottom, everything is blocked.
      */
-    private boolean isBlocked(int i, int j, int k, int l) {
+    private boolean isBlocked(int x, int y, int tileW, int tileH) {
         if (this.props[0] == 8) {
-            if (j < 11) {
+            if (y < 11) {
                 return false;
             }
-        } else if (j < 11) {
+        } else if (y < 11) {
             return true;
         }
-        if (i < 6 || j > TileMap.windowHeight - 1
-                || i > TileMap.windowWidth
+        if (x < 6 || y > TileMap.windowHeight - 1
+                || x > TileMap.windowWidth
                         - 6) {
             return true;
         }
-        int i1 = j / l;
-        int j1 = i / k;
+        int row = y / tileH;
+        int col = x / tileW;
 
         // Kinds 8 and 26 may only enter -128 cells or cells equal to their own, so a -1 cell
         // blocks them unless they stand on one.
         if (this.props[0] == 8 || this.props[0] == 26) {
-            if (TileMap.objmap[i1][j1] == -128)
+            if (TileMap.objmap[row][col] == -128)
                 return false;
-            if (TileMap.objmap[i1][j1] != TileMap.objmap[this.props[3] / l][this.props[2] / k]) {
+            if (TileMap.objmap[row][col] != TileMap.objmap[this.props[3] / tileH][this.props[2] / tileW]) {
                 return true;
             }
         } else {
             // Walking into a pushable block (14) shoves it along the key direction.
             if (this.props[0] == 0
-                    && TileMap.objmap[i1][j1] == 14) {
+                    && TileMap.objmap[row][col] == 14) {
                 // keyCode uses the tryStep codes: 1 left, 2 right, 3 up, 4 down. After a push the
                 // cell is -1, so this same call then reports it free.
                 if (GameCanvas.keyCode == 2) {
-                    if (TileMap.objmap[i1][j1 + 1] == -1) {
-                        TileMap.objmap[i1][j1 + 1] = 14;
-                        TileMap.objmap[i1][j1] = -1;
+                    if (TileMap.objmap[row][col + 1] == -1) {
+                        TileMap.objmap[row][col + 1] = 14;
+                        TileMap.objmap[row][col] = -1;
                     }
                 } else if (GameCanvas.keyCode == 1) {
-                    if (TileMap.objmap[i1][j1 - 1] == -1) {
-                        TileMap.objmap[i1][j1 - 1] = 14;
-                        TileMap.objmap[i1][j1] = -1;
+                    if (TileMap.objmap[row][col - 1] == -1) {
+                        TileMap.objmap[row][col - 1] = 14;
+                        TileMap.objmap[row][col] = -1;
                     }
                 } else if (GameCanvas.keyCode == 4) {
-                    if (TileMap.objmap[i1 + 1][j1] == -1) {
-                        TileMap.objmap[i1 + 1][j1] = 14;
-                        TileMap.objmap[i1][j1] = -1;
+                    if (TileMap.objmap[row + 1][col] == -1) {
+                        TileMap.objmap[row + 1][col] = 14;
+                        TileMap.objmap[row][col] = -1;
                     }
                 } else if (GameCanvas.keyCode == 3
-                        && TileMap.objmap[i1 - 1][j1] == -1) {
-                    TileMap.objmap[i1 - 1][j1] = 14;
-                    TileMap.objmap[i1][j1] = -1;
+                        && TileMap.objmap[row - 1][col] == -1) {
+                    TileMap.objmap[row - 1][col] = 14;
+                    TileMap.objmap[row][col] = -1;
                 }
             }
 
             // Kinds below 25 may enter only empty (-1) cells or a cell equal to the one they stand
             // on.
             if (this.props[0] < 25) {
-                if (TileMap.objmap[i1][j1] != -1
-                        && TileMap.objmap[i1][j1] != TileMap.objmap[this.props[3] / l][this.props[2] / k]) {
+                if (TileMap.objmap[row][col] != -1
+                        && TileMap.objmap[row][col] != TileMap.objmap[this.props[3] / tileH][this.props[2] / tileW]) {
                     return true;
                 }
-            } else if (TileMap.objmap[i1][j1] != -1
-                    && TileMap.objmap[i1][j1] != TileMap.objmap[this.props[3] / l][this.props[2] / k]
-                    && TileMap.objmap[i1][j1] != -2) {
+            } else if (TileMap.objmap[row][col] != -1
+                    && TileMap.objmap[row][col] != TileMap.objmap[this.props[3] / tileH][this.props[2] / tileW]
+                    && TileMap.objmap[row][col] != -2) {
                 return true;
             }
         }
@@ -917,17 +909,17 @@ public final class Creature {
      * example 50 loses 10 and then 40 loses 8.
      */
     public final void applyEffects() {
-        if (this.specAttack != null) {
-            for (int j = 0; j < this.specAttack.length; j++) {
-                if (this.specAttack[j][0] == 1) {
+        if (this.effects != null) {
+            for (int j = 0; j < this.effects.length; j++) {
+                if (this.effects[j][0] == 1) {
                     this.damage = (this.stats[0] * 20) / 100;
                     this.damageRise = 0;
                     this.takeDamage(this.damage);
                 }
 
-                this.specAttack[j][1]++;
-                if (this.specAttack[j][1] == 2) {
-                    this.specAttack[j][0] = 0;
+                this.effects[j][1]++;
+                if (this.effects[j][1] == 2) {
+                    this.effects[j][0] = 0;
                 }
 
             }
@@ -941,9 +933,9 @@ public final class Creature {
         // position - camera + half screen. Other states draw at the x and y passed in.
         if (this.props[1] < 5) {
             x = this.props[2] - x
-                    + Creature.cameraX / 2;
+                    + Creature.screenW / 2;
             y = this.props[3] - y
-                    + Creature.cameraY / 2;
+                    + Creature.screenH / 2;
         }
 
         switch (this.props[1]) {
@@ -988,12 +980,12 @@ public final class Creature {
             if (this.props[0] < 25) {
             	
                 anim = 4;
-				for (hold = 0; hold < this.specAttack.length; ++hold) {
-                    if (this.specAttack[hold][0] == 2)
+				for (hold = 0; hold < this.effects.length; ++hold) {
+                    if (this.effects[hold][0] == 2)
                         break;
                 }
 				
-                if (hold != this.specAttack.length) {
+                if (hold != this.effects.length) {
                     anim = 7;
                     ++this.tick;
                     if (this.tick > guangMing.animFrames[this.props[0]][7].length - 1) {
@@ -1005,12 +997,12 @@ public final class Creature {
             }
 
             // This is a two-frame idle. For hero kind 2 the hold is 8: frame 1 from tick 8, then
-            // back to 0 at tick 16. Heroes use deathFrames and others use frameCounts[kind - 27].
+            // back to 0 at tick 16. Heroes use heroIdleHolds and others enemyIdleHolds[kind - 27].
             ++this.tick;
             if (this.props[0] < 25) {
-                hold = deathFrames[this.props[0]];
+                hold = heroIdleHolds[this.props[0]];
             } else {
-                hold = frameCounts[this.props[0] - 25 - 2];
+                hold = enemyIdleHolds[this.props[0] - 25 - 2];
             }
             if (this.tick == hold) {
                 this.frame = 1;
@@ -1103,7 +1095,7 @@ public final class Creature {
         if (newState == 6 && GameCanvas.battleTimer == 0x1e) {
             // Entering state 6 while battleTimer is 30 drops every effect. The new slots hold id 0
             // rather than the -1 used by clearEffects.
-            this.specAttack = new int[3][2];
+            this.effects = new int[3][2];
             this.effectSlot = 0;
         }
 
@@ -1149,7 +1141,7 @@ public final class Creature {
                                 + guangMing.animFrames[41][this.props[0] + 1][1][1] - 14, TileMap.H2 + 76 - 2, 0, 0);
             }
             // Resets the clip to the whole screen for later drawing.
-            graphics.setClip(0, 0, Creature.cameraX, Creature.cameraY);
+            graphics.setClip(0, 0, Creature.screenW, Creature.screenH);
         }
     }
 

@@ -768,10 +768,10 @@ public static final String[][][] enemySkillTable = {
             // max HP, so 150/300 of a 20-pixel bar gives 10; stats[1] must not be 0.
             if (enemies[i].props[1] != 7 && enemies[i].props[1] < 14) {
                 g.setColor(0);
-                int barX = enemies[i].endX + Creature.levelStats[enemies[i].props[0] - 25 - 2][0];
-                int barY = enemies[i].endY + Creature.levelStats[enemies[i].props[0] - 25 - 2][1];
-                byte barW = Creature.levelStats[enemies[i].props[0] - 25 - 2][2];
-                byte barH = Creature.levelStats[enemies[i].props[0] - 25 - 2][3];
+                int barX = enemies[i].endX + Creature.barOffsets[enemies[i].props[0] - 25 - 2][0];
+                int barY = enemies[i].endY + Creature.barOffsets[enemies[i].props[0] - 25 - 2][1];
+                byte barW = Creature.barOffsets[enemies[i].props[0] - 25 - 2][2];
+                byte barH = Creature.barOffsets[enemies[i].props[0] - 25 - 2][3];
                 g.fillRect(barX, barY, barW, barH);
                 g.setColor(0xFF0000);
                 g.fillRect(barX, barY, enemies[i].stats[0] * barW / enemies[i].stats[1], barH);
@@ -1297,9 +1297,9 @@ public static final String[][][] enemySkillTable = {
             for (int i = 0; i < visitCount; i++) {
                 visitedChapters.addElement(new Byte(dataInput.readByte()));
             }
-            // Each hero record is: byte id, seven ints for placeAt, byte level (computeStats gets
+            // Each hero record is: byte id, seven ints for load, byte level (initStats gets
             // it plus 9), int experience (stats[9]), four ints for stats[13]–[16], then
-            // attackItem, defenseItem and speedItem.
+            // weapon, armor and boots.
             for (int i = 0; i < 3; i++) {
                 int[] statsData = new int[7];
                 byte roleId = dataInput.readByte();
@@ -2137,10 +2137,10 @@ public static final String[][][] enemySkillTable = {
                     continue;
                 }
                 int effIdx = 0;
-                if (units[partyIndex[idx]].specAttack == null) {
+                if (units[partyIndex[idx]].effects == null) {
                     System.out.println("role[fightHeroId[i]].m_addVal");
                 }
-                while (effIdx < units[partyIndex[idx]].specAttack.length && units[partyIndex[idx]].specAttack[effIdx][0] != 2) {
+                while (effIdx < units[partyIndex[idx]].effects.length && units[partyIndex[idx]].effects[effIdx][0] != 2) {
                     effIdx++;
                 }
                 // A hero charges only when the search above stops at index 3. With three effect
@@ -2227,11 +2227,11 @@ public static final String[][][] enemySkillTable = {
                     }
                 }
             } else if (battleStep == 5) {
-                // The enemy's hit lands on the frame before skillRange's value for its skill, and
+                // The enemy's hit lands on the frame before enemyHitFrames' value for its skill, and
                 // only while the enemy is still in action state 7. Damage is attack (stats[4])
                 // minus the hero's defence, at least 1, then scaled by the skill's percent: 30 −
                 // 12 = 18, and 18 at 150 would become 27.
-                byte hitFrame = Creature.attackTable[enemies[targetIndex].props[0] - 25 - 2][skillCode / 100][skillCode % 100];
+                byte hitFrame = Creature.enemyHitFrames[enemies[targetIndex].props[0] - 25 - 2][skillCode / 100][skillCode % 100];
                 if (enemies[targetIndex].frame == hitFrame - 1 && enemies[targetIndex].props[1] == 7) {
                     units[partyIndex[activeIndex]].setState(8, -1);
                     int i = enemies[targetIndex].stats[4] - units[partyIndex[activeIndex]].getDefenseStat();
@@ -2329,10 +2329,10 @@ public static final String[][][] enemySkillTable = {
     }
 
     private void attackEnemy(int enemyIdx) {
-        // Applies one hit per action: only on the actor's hit frame from skillTargets, and only to
+        // Applies one hit per action: only on the actor's hit frame from heroHitFrames, and only to
         // standing enemies not already in hit state 8. Setting state 8 below keeps repeated passes
         // in the same frame from hitting again.
-        if (units[partyIndex[targetIndex]].props[1] == 7 && units[partyIndex[targetIndex]].frame == Creature.attmove[partyIndex[targetIndex]][skillCode / 100][skillCode % 100] && enemies[enemyIdx].props[1] != 8 && enemies[enemyIdx].props[1] < 14) {
+        if (units[partyIndex[targetIndex]].props[1] == 7 && units[partyIndex[targetIndex]].frame == Creature.heroHitFrames[partyIndex[targetIndex]][skillCode / 100][skillCode % 100] && enemies[enemyIdx].props[1] != 8 && enemies[enemyIdx].props[1] < 14) {
             // Skill 103 by hero 0 against an enemy below a fifth of its max HP absorbs that enemy.
             // Its remaining HP is added to hero 0's gauge stats[13], capped at 100, and the enemy
             // takes damage equal to that HP.
@@ -2384,7 +2384,7 @@ public static final String[][][] enemySkillTable = {
     private static void healHero(int heroIdx) {
         // A heal lands on the caster's hit frame. Skill 105 can also reach a downed hero (state 14
         // or above); other heals cannot. The amount passed is max HP (stats[1]) times field 2.
-        if (units[partyIndex[targetIndex]].frame == Creature.attmove[partyIndex[targetIndex]][skillCode / 100][skillCode % 100] && units[partyIndex[heroIdx]].props[1] != 8 && (units[partyIndex[heroIdx]].props[1] < 14 || skillCode == 105)) {
+        if (units[partyIndex[targetIndex]].frame == Creature.heroHitFrames[partyIndex[targetIndex]][skillCode / 100][skillCode % 100] && units[partyIndex[heroIdx]].props[1] != 8 && (units[partyIndex[heroIdx]].props[1] < 14 || skillCode == 105)) {
             units[partyIndex[heroIdx]].setState(8, -1);
             units[partyIndex[heroIdx]].healHp(units[partyIndex[heroIdx]].stats[1] * Integer.parseInt(skillTable[partyIndex[targetIndex]][skillCode % 100][2]));
         }
@@ -2418,9 +2418,9 @@ public static final String[][][] enemySkillTable = {
             case 'A': {
                 // The A command is ten characters: A kk xx yy d ss. kk is the unit (ff means the
                 // main role), xx and yy are tile x and y, and the one-digit and two-digit fields
-                // are passed through to placeAt or reposition. A new unit is placed at the tile
+                // are passed through to load or placeAt. A new unit is placed at the tile
                 // centre, tile·16 + 8, so tile 05 becomes pixel 88. New heroes 0–2 get
-                // computeStats of 10, 13 and 16 respectively.
+                // initStats of 10, 13 and 16 respectively.
                 int k = parseHex(commandLine, 1, 2);
                 if (k == 255) {
                     k = mainRole;
@@ -2773,7 +2773,7 @@ public static final String[][][] enemySkillTable = {
         debugCode = 100033;
         tileMap = new TileMap(newChapter - 1);
         // Camera limits keep half a screen from each edge. A 40-tile map of 16-pixel tiles with
-        // halfScreenWidth 88 allows x from 88 to 552.
+        // W2 88 allows x from 88 to 552.
         minCameraX = TileMap.W2;
         minCameraY = TileMap.H2;
         maxCameraX = TileMap.nCols * TileMap.tileWidth - minCameraX;
@@ -3474,7 +3474,7 @@ public static final String[][][] enemySkillTable = {
                     guangMing.lineOffsets.addElement(new Integer(0));
                     // Split the story text at "/r" markers and wherever a line gets too wide.
                     int n = 0;
-                    // Line starts are stored in lineBreaks, and after "/r" the next line begins
+                    // Line starts are stored in lineOffsets, and after "/r" the next line begins
                     // two characters on. The width limit is screenW − 50, which is 126 pixels on a
                     // 176-wide screen.
                     for (int l1 = 0; l1 < s.length(); l1++) {
@@ -3767,7 +3767,7 @@ public static final String[][][] enemySkillTable = {
         }
         if (step == 5) {
             enemies[targetIndex].setState(7, -1);
-            skillCode = enemies[targetIndex].getSpecialItems();
+            skillCode = enemies[targetIndex].getSkillCode();
             // An enemy skill applies its status (field 2) to the target when the action starts.
             // Status 1 uses battleParam 8, the others 5.
             if (skillCode / 100 == 1) {
