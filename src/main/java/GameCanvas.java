@@ -1426,13 +1426,10 @@ public static final String[][][] enemySkillTable = {
                 scriptCursor = scriptStart;
             }
             if (j == 108) {
-                byte[] array36a = TileMap.objmap[36];
-                byte[] array36b = TileMap.objmap[36];
-                byte[] array37 = TileMap.objmap[37];
                 TileMap.objmap[37][23] = -1;
-                array37[22] = -1;
-                array36b[23] = -1;
-                array36a[22] = -1;
+                TileMap.objmap[37][22] = -1;
+                TileMap.objmap[36][23] = -1;
+                TileMap.objmap[36][22] = -1;
             }
             state = 5;
             scriptLine = scripts[j];
@@ -1900,22 +1897,22 @@ public static final String[][][] enemySkillTable = {
         moveCamera(cameraX, cameraY);
 
         // Touching a wandering monster on a neighbouring tile starts a battle.
-        int row = units[mainRole].props[2] / TileMap.tileWidth;
-        int col = units[mainRole].props[3] / TileMap.tileHeight;
-        for (int dr = -1; dr < 2; dr++) {
-            for (int dc = -1; dc < 2; dc++) {
-                int r = row + dr;
+        int col = units[mainRole].props[2] / TileMap.tileWidth;
+        int row = units[mainRole].props[3] / TileMap.tileHeight;
+        for (int dc = -1; dc < 2; dc++) {
+            for (int dr = -1; dr < 2; dr++) {
                 int c = col + dc;
-                if (r < 0 || r > TileMap.nCols - 1 || c < 0 || c > TileMap.nRows - 1 || TileMap.objmap[c][r] > -27
-                        || TileMap.objmap[c][r] == -128 || !Creature.isNear((Creature) mapCreatures
-                        .elementAt(-TileMap.objmap[c][r] - 25 - 2), units[mainRole])) {
+                int r = row + dr;
+                if (c < 0 || c > TileMap.nCols - 1 || r < 0 || r > TileMap.nRows - 1 || TileMap.objmap[r][c] > -27
+                        || TileMap.objmap[r][c] == -128 || !Creature.isNear((Creature) mapCreatures
+                        .elementAt(-TileMap.objmap[r][c] - 25 - 2), units[mainRole])) {
                     continue;
                 }
-                ((Creature) mapCreatures.elementAt(-TileMap.objmap[c][r] - 25 - 2)).setState(15, -1);
+                ((Creature) mapCreatures.elementAt(-TileMap.objmap[r][c] - 25 - 2)).setState(15, -1);
                 if (chapter == 12) {
-                    TileMap.objmap[c][r] = -128;
+                    TileMap.objmap[r][c] = -128;
                 } else {
-                    TileMap.objmap[c][r] = -1;
+                    TileMap.objmap[r][c] = -1;
                 }
                 // bossId 255 marks a wandering-monster fight. enterBattle then rolls random
                 // enemies, and the battle returns to the map rather than to the command string.
@@ -2201,10 +2198,10 @@ public static final String[][][] enemySkillTable = {
                         attackEnemy(l);
                     }
 
-                    int zz = 0;
-                    for (; zz < enemies.length && (enemies[zz].props[1] == 6 || enemies[zz].props[1] >= 14); zz++) {
+                    int busyEnemy = 0;
+                    for (; busyEnemy < enemies.length && (enemies[busyEnemy].props[1] == 6 || enemies[busyEnemy].props[1] >= 14); busyEnemy++) {
                     }
-                    if (zz == enemies.length && units[partyIndex[targetIndex]].props[1] == 6) {
+                    if (busyEnemy == enemies.length && units[partyIndex[targetIndex]].props[1] == 6) {
                         setBattleStep(0);
                     }
                 } else if (attackMode == 2 || attackMode == 4) {
@@ -2216,13 +2213,13 @@ public static final String[][][] enemySkillTable = {
                     for (int k = 0; k < partyIndex.length; k++) {
                         healHero(k);
                     }
-                    int yy;
-                    for (yy = 0; yy < partyIndex.length; yy++) {
-                        if (units[partyIndex[yy]].props[1] != 6 && units[partyIndex[yy]].props[1] < 14) {
+                    int busyHero;
+                    for (busyHero = 0; busyHero < partyIndex.length; busyHero++) {
+                        if (units[partyIndex[busyHero]].props[1] != 6 && units[partyIndex[busyHero]].props[1] < 14) {
                             break;
                         }
                     }
-                    if (yy == partyIndex.length && units[partyIndex[targetIndex]].props[1] == 6) {
+                    if (busyHero == partyIndex.length && units[partyIndex[targetIndex]].props[1] == 6) {
                         setBattleStep(0);
                     }
                 }
@@ -2426,27 +2423,27 @@ public static final String[][][] enemySkillTable = {
                     k = mainRole;
                 }
                 if (units[k] == null) {
-                    int anState[] = new int[7];
-                    anState[0] = k;
-                    anState[1] = parseHex(commandLine, 8, 9);
-                    anState[2] = (parseHex(commandLine, 3, 4) << 4) + 8;
-                    anState[3] = (parseHex(commandLine, 5, 6) << 4) + 8;
-                    anState[4] = parseHex(commandLine, 7, 7);
-                    anState[5] = 0;
-                    anState[6] = 0;
+                    int data[] = new int[7];
+                    data[0] = k;
+                    data[1] = parseHex(commandLine, 8, 9);
+                    data[2] = (parseHex(commandLine, 3, 4) << 4) + 8;
+                    data[3] = (parseHex(commandLine, 5, 6) << 4) + 8;
+                    data[4] = parseHex(commandLine, 7, 7);
+                    data[5] = 0;
+                    data[6] = 0;
                     units[k] = new Creature();
-                    units[k].load(anState, 0);
+                    units[k].load(data, 0);
                     if (k < 3) {
                         units[k].initStats(10 + k * 3, 0);
                     }
                 } else {
-                    int anState[] = new int[5];
-                    anState[0] = parseHex(commandLine, 3, 4);
-                    anState[1] = parseHex(commandLine, 5, 6);
-                    anState[2] = parseHex(commandLine, 7, 7);
-                    anState[3] = parseHex(commandLine, 8, 9);
-                    anState[4] = parseHex(commandLine, 1, 2);
-                    units[k].placeAt(anState);
+                    int params[] = new int[5];
+                    params[0] = parseHex(commandLine, 3, 4);
+                    params[1] = parseHex(commandLine, 5, 6);
+                    params[2] = parseHex(commandLine, 7, 7);
+                    params[3] = parseHex(commandLine, 8, 9);
+                    params[4] = parseHex(commandLine, 1, 2);
+                    units[k].placeAt(params);
                 }
                 commandLine = commandLine.substring(10, commandLine.length());
                 break;
@@ -2539,10 +2536,10 @@ public static final String[][][] enemySkillTable = {
 
             case 'O':
             {
-                int l1 = parseHex(commandLine, 1, 2);
+                int slot = parseHex(commandLine, 1, 2);
                 try {
-                    if (images[l1] == null) {
-                        images[l1] = Image.createImage(imagePaths[l1]);
+                    if (images[slot] == null) {
+                        images[slot] = Image.createImage(imagePaths[slot]);
                     }
                 }
                 catch (IOException ex) {
@@ -2588,17 +2585,17 @@ public static final String[][][] enemySkillTable = {
 
             case 'Q': {
                 // Qff releases only slots 0–5; any other value releases that one slot.
-                int i2 = parseHex(commandLine, 1, 2);
-                if (i2 == 255) {
-                    for (int i7 = 0; i7 < images.length; i7++) {
-                        if (i7 < 6) {
-                            images[i7] = null;
+                int slot = parseHex(commandLine, 1, 2);
+                if (slot == 255) {
+                    for (int i = 0; i < images.length; i++) {
+                        if (i < 6) {
+                            images[i] = null;
                             System.gc();
                         }
                     }
                 }
                 else {
-                    images[i2] = null;
+                    images[slot] = null;
                     System.gc();
                 }
                 commandLine = commandLine.substring(3, commandLine.length());
@@ -2626,13 +2623,10 @@ public static final String[][][] enemySkillTable = {
                     TileMap.needsRedraw = false;
                 }
                 if (chapter == 20 && scriptFlags[108] == 0) {
-                    byte[] array36a = TileMap.objmap[36];
-                    byte[] array36b = TileMap.objmap[36];
-                    byte[] array37 = TileMap.objmap[37];
                     TileMap.objmap[37][23] = 12;
-                    array37[22] = 12;
-                    array36b[23] = 12;
-                    array36a[22] = 12;
+                    TileMap.objmap[37][22] = 12;
+                    TileMap.objmap[36][23] = 12;
+                    TileMap.objmap[36][22] = 12;
                 }
                 scriptStart = stageLimits[chapter - 1] + 1;
                 scriptEnd = stageLimits[chapter];
@@ -2650,13 +2644,13 @@ public static final String[][][] enemySkillTable = {
 
             case 'S':
             {
-                int k1 = parseHex(commandLine, 1, 2);
-                int j4 = parseHex(commandLine, 3, 4);
+                int tileX = parseHex(commandLine, 1, 2);
+                int tileY = parseHex(commandLine, 3, 4);
                 tileMap.firstPaint = true;
                 // Snaps the camera to tile (kk, jj) at once at tile·16 + 8, so tile 0a becomes
                 // 168.
-                goalCameraX = cameraX = (k1 << 4) + 8;
-                goalCameraY = cameraY = (j4 << 4) + 8;
+                goalCameraX = cameraX = (tileX << 4) + 8;
+                goalCameraY = cameraY = (tileY << 4) + 8;
                 moveCamera(cameraX, cameraY);
                 commandLine = commandLine.substring(5, commandLine.length());
             }
@@ -2682,8 +2676,8 @@ public static final String[][][] enemySkillTable = {
 
             case 'W': {
                 // Resets a line's completion flag, so E tests on it start over from 0.
-                int j2 = parseHex(commandLine, 1, 2);
-                scriptFlags[j2] = 0;
+                int line = parseHex(commandLine, 1, 2);
+                scriptFlags[line] = 0;
                 commandLine = commandLine.substring(3, commandLine.length());
                 break;
             }
@@ -2982,8 +2976,8 @@ public static final String[][][] enemySkillTable = {
     }
 
     private void updateItemSelect() {
-        int temp = mainMenu.handleKey(keyCode);
-        if (temp != 0) {
+        int picked = mainMenu.handleKey(keyCode);
+        if (picked != 0) {
             // The item type is in the top byte. Type 6 items target downed heroes (mode 4) and the
             // others target standing ones; nothing happens if no hero qualifies.
             int n = mainMenu.itemValues[mainMenu.selected - 1] >>> 24;
@@ -3006,9 +3000,9 @@ public static final String[][][] enemySkillTable = {
     }
 
     private void updateSkillSelect() {
-        int temp = mainMenu.handleKey(keyCode);
-        if (temp != 0) {
-            skillCode = mainMenu.itemValues[temp - 1];
+        int picked = mainMenu.handleKey(keyCode);
+        if (picked != 0) {
+            skillCode = mainMenu.itemValues[picked - 1];
             // Field 1 is a flag digit plus a two-hex-digit MP cost, checked against current MP
             // stats[2]: "114" costs 0x14 = 20. Field 6 gives the target mode: 0 one enemy, 1 all
             // enemies, 2 one hero, 3 all heroes, 4 one downed hero. Even modes need a target
@@ -3371,72 +3365,70 @@ public static final String[][][] enemySkillTable = {
         // the next ASCII digit, which is the first character of the next code, or at '|'. Dialog
         // text therefore cannot contain ASCII digits, while UTF-8 multi-byte characters never
         // collide because all their bytes are 0x80 or above.
-        int i = -1;
-        int j = 0;
-        byte abyte0[] = new byte[2];
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
+        int bars = -1;
+        byte code[] = new byte[2];
+        Vector faces = new Vector();
+        Vector lines = new Vector();
         try {
-            byte byte0;
+            byte b;
             do {
                 do {
-                    byte0 = (byte) inputstream.read();
-                } while (byte0 != '|');
-                i++;
-            } while (i != num);
-            boolean flag = true;
-            boolean flag1 = true;
+                    b = (byte) inputstream.read();
+                } while (b != '|');
+                bars++;
+            } while (bars != num);
+            boolean more = true;
+            boolean readCode = true;
             do {
-                if (!flag) {
+                if (!more) {
                     break;
                 }
-                if (flag1) {
-                    inputstream.read(abyte0);
+                if (readCode) {
+                    inputstream.read(code);
                 } else {
                     // The next code's first digit was already consumed as the terminator, so only
                     // its second character is read.
-                    abyte0[1] = (byte) inputstream.read();
+                    code[1] = (byte) inputstream.read();
                 }
-                String s3 = new String(abyte0);
-                int k = parseHex(s3, 0, 1);
-                vector.addElement(new Integer(k));
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                int speaker = parseHex(new String(code), 0, 1);
+                faces.addElement(new Integer(speaker));
+                ByteArrayOutputStream textStream = new ByteArrayOutputStream();
                 do {
-                    byte0 = (byte) inputstream.read();
-                    if (byte0 >= 48 && byte0 <= 57) {
-                        flag1 = false;
-                        abyte0[0] = byte0;
+                    b = (byte) inputstream.read();
+                    if (b >= '0' && b <= '9') {
+                        readCode = false;
+                        code[0] = b;
                         break;
                     }
-                    if (byte0 == '|') {
-                        flag = false;
+                    if (b == '|') {
+                        more = false;
                         break;
                     }
-                    bytearrayoutputstream.write(byte0);
+                    textStream.write(b);
                 } while (true);
-                byte abyte1[] = bytearrayoutputstream.toByteArray();
-                bytearrayoutputstream.close();
-                String s4 = new String(abyte1, "UTF-8");
+                byte textBytes[] = textStream.toByteArray();
+                textStream.close();
+                String text = new String(textBytes, "UTF-8");
                 // Each line becomes speaker name + full-width colon + text, and the choice display
                 // in state 19 relies on that colon. The code must index speakerNames, so it runs
                 // from 0x00 to 0x21.
-                s4 = (new StringBuffer()).append(speakerNames[k]).append("\uFF1A").append(s4).toString();
-                vector1.addElement(s4);
+                text = (new StringBuffer()).append(speakerNames[speaker]).append("\uFF1A").append(text).toString();
+                lines.addElement(text);
             } while (true);
             inputstream.close();
         } catch (Exception exception) {
         }
         try {
             dialogLines = null;
-            dialogLines = new String[vector1.size()];
-            for (int dialogPos2 = 0; dialogPos2 < dialogLines.length; dialogPos2++) {
-                dialogLines[dialogPos2] = (String) vector1.elementAt(dialogPos2);
+            dialogLines = new String[lines.size()];
+            for (int i = 0; i < dialogLines.length; i++) {
+                dialogLines[i] = (String) lines.elementAt(i);
             }
         } catch (Exception exception2) {
         }
-        dialogFaces = new byte[vector.size()];
-        for (int dialogPos1 = 0; dialogPos1 < dialogFaces.length; dialogPos1++) {
-            dialogFaces[dialogPos1] = (byte) ((Integer) vector.elementAt(dialogPos1)).intValue();
+        dialogFaces = new byte[faces.size()];
+        for (int i = 0; i < dialogFaces.length; i++) {
+            dialogFaces[i] = (byte) ((Integer) faces.elementAt(i)).intValue();
         }
     }
 
@@ -3885,21 +3877,21 @@ public static final String[][][] enemySkillTable = {
             return;
         }
         if (step == 12) {
-            int j4 = mainMenu.itemValues[mainMenu.selected - 1] >>> 24;
+            int itemType = mainMenu.itemValues[mainMenu.selected - 1] >>> 24;
             battleTimer = partyIndex[((Integer) selectList.elementAt(selectIndex)).intValue()];
             // Type 3 restores HP only if the hero is hurt; type 6 always does, since it targets
             // downed heroes. The amount is the number between '+' and '/' in getItemInfo(...)[2],
             // so "+50/" gives 50.
-            if (j4 == 3 && units[battleTimer].stats[0] < units[battleTimer].stats[1]
-                    || j4 == 6) {
+            if (itemType == 3 && units[battleTimer].stats[0] < units[battleTimer].stats[1]
+                    || itemType == 6) {
                 String itemInfo = GameScreen.getItemInfo(mainMenu.itemValues[mainMenu.selected - 1])[2];
-                String con = itemInfo.substring(itemInfo.indexOf('+') + 1, itemInfo.indexOf('/'));
-                units[battleTimer].healHp(Integer.parseInt(con));
-            } else if (j4 == 4 && units[battleTimer].stats[2] < units[battleTimer].stats[3]) {
+                String amount = itemInfo.substring(itemInfo.indexOf('+') + 1, itemInfo.indexOf('/'));
+                units[battleTimer].healHp(Integer.parseInt(amount));
+            } else if (itemType == 4 && units[battleTimer].stats[2] < units[battleTimer].stats[3]) {
                 String itemInfo = GameScreen.getItemInfo(mainMenu.itemValues[mainMenu.selected - 1])[2];
-                String con = itemInfo.substring(itemInfo.indexOf('+') + 1, itemInfo.indexOf('/'));
-                units[battleTimer].healMp(Integer.parseInt(con));
-            } else if (j4 == 5) {
+                String amount = itemInfo.substring(itemInfo.indexOf('+') + 1, itemInfo.indexOf('/'));
+                units[battleTimer].healMp(Integer.parseInt(amount));
+            } else if (itemType == 5) {
                 units[battleTimer].clearEffects();
             }
             units[battleTimer].setState(12, -1);
