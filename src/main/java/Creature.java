@@ -842,8 +842,8 @@ public final class Creature {
         } else if (y < 11) {
             return true;
         }
-        if (x < 6 || y > TileMap.windowHeight - 1
-                || x > TileMap.windowWidth
+        if (x < 6 || y > TileMap.mapPixelHeight - 1
+                || x > TileMap.mapPixelWidth
                         - 6) {
             return true;
         }

@@ -2823,11 +2823,11 @@ public static final String[][][] enemySkillTable = {
             cameraY = maxCameraY;
         }
         // A map no wider, or no taller, than the screen is centred on that axis instead.
-        if (TileMap.windowWidth <= screenW) {
-            cameraX = TileMap.windowWidth >>> 1;
+        if (TileMap.mapPixelWidth <= screenW) {
+            cameraX = TileMap.mapPixelWidth >>> 1;
         }
-        if (TileMap.windowHeight <= screenH) {
-            cameraY = TileMap.windowHeight >>> 1;
+        if (TileMap.mapPixelHeight <= screenH) {
+            cameraY = TileMap.mapPixelHeight >>> 1;
         }
         // scrollDir reports the move: 2 right, 4 left, 3 down, 1 up, 0 none. When x moved, only x
         // is reported.

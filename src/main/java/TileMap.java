@@ -11,7 +11,7 @@ public final class TileMap {
 	public static byte map[][];
 	public static byte objmap[][];
 
-	public static int windowWidth, windowHeight;
+	public static int mapPixelWidth, mapPixelHeight;
 
 	public static int tileWidth;
 	public static int tileHeight;
@@ -69,16 +69,14 @@ public final class TileMap {
 		extraBufGr = extraBufImg.getGraphics();
 	}
 
-	public static void setViewSpan(int n1, int n2) {
-		maxViewX = n1;
-		maxViewY = n2;
+	public static void setViewSpan(int cols, int rows) {
+		maxViewX = cols;
+		maxViewY = rows;
 	}
 
 	private static boolean loadMap(String mapFileName) {
 
-		InputStream  is = null;
-
-		is = mapFileName.getClass().getResourceAsStream(mapFileName);
+		InputStream is = mapFileName.getClass().getResourceAsStream(mapFileName);
 		if(is != null) {
 			try {
 
@@ -92,8 +90,8 @@ public final class TileMap {
 				tileWidth = (byte) is.read();
 				tileHeight = (byte) is.read();
 
-				windowWidth = nCols * tileWidth;
-				windowHeight = nRows * tileHeight;
+				mapPixelWidth = nCols * tileWidth;
+				mapPixelHeight = nRows * tileHeight;
 
 			} catch(Exception ex) { }
 			
@@ -121,7 +119,7 @@ public final class TileMap {
 				GameCanvas.mapCreatures = new Vector();
 				// Extra units are numbered downward from -27. The draw code recovers the Vector
 				// index as -value - 27, so -27 is element 0 and -28 is element 1.
-				byte itemIndex = -27;
+				byte marker = -27;
 				for(int i = 0; i < objmap.length; i++){
 					for(int j = 0; j < objmap[0].length; j++){
 						try{
@@ -142,30 +140,30 @@ public final class TileMap {
 						// -1 and -128 mark empty cells. Other values below -1 encode a unit index
 						// as -b - 2, so -2 is unit 0 and -26 is unit 24.
 						if((b = objmap[i][j]) < - 1 && b != -128) {
-							int[] perk = new int[7];
+							int[] data = new int[7];
 
 							int index = -b - 2;
-							perk[0] = index;
-							perk[1] = 0;
+							data[0] = index;
+							data[1] = 0;
 							// Units are placed at the pixel centre of their cell.
-							perk[2] = j * tileWidth + (tileWidth/2);
-							perk[3] = i * tileHeight + (tileHeight/2);
-							perk[4] = 0;
-							perk[5] = 0;
-							perk[6] = 0;
+							data[2] = j * tileWidth + (tileWidth/2);
+							data[3] = i * tileHeight + (tileHeight/2);
+							data[4] = 0;
+							data[5] = 0;
+							data[6] = 0;
 							if(index < 25){
 								if(GameCanvas.chapter == 1 && GameCanvas.scriptFlags[12] == 1 && index == 5){
 								}else{
 									GameCanvas.units[index] = new Creature();
-									GameCanvas.units[index].load(perk,1);}
+									GameCanvas.units[index].load(data,1);}
 							}else{
 								if(GameCanvas.scriptLineIndex == 148){
 									objmap[i][j] = -1;
 								}else{
-									objmap[i][j] = itemIndex;
-									itemIndex--;
+									objmap[i][j] = marker;
+									marker--;
 									Creature cr = new Creature();
-									cr.load(perk, 1);
+									cr.load(data, 1);
 									GameCanvas.mapCreatures.addElement(cr);
 								}
 							}
@@ -294,7 +292,7 @@ public final class TileMap {
 			int cx = x;
 			for(int c = jTiles; c < jTilesEnd; ++c) {
 
-				// Values of -27 and below index extraUnits, -2 to -26 index units, and 0 or above
+				// Values of -27 and below index mapCreatures, -2 to -26 index units, and 0 or above
 				// are animation frames.
 				if(objmap[r][c] < -1 && objmap[r][c] != -128 && GameCanvas.state != 8){
 					if(objmap[r][c] <= -27){

@@ -29,7 +29,7 @@ public class RulesTest {
         for (int i = 0; i < walls.length; i++) {
             TileMap.objmap[walls[i][0]][walls[i][1]] = 3;
         }
-        TileMap.windowWidth = TileMap.windowHeight = size * 16;
+        TileMap.mapPixelWidth = TileMap.mapPixelHeight = size * 16;
     }
 
     /** Unit 5 standing at a tile, sent walking to another, as the M command does. */
