@@ -1337,14 +1337,8 @@ public final class GameScreen {
 
 	// 物品重新分类
 	private void rebuildInventory() {
-		int i = 0;
-		int i1 = 0;
-		int i2 = 0;
-		int i3 = 0;
 		int[] counts = { 0, 0, 0, 0, 0 };
 		int[] fill = { 0, 0, 0, 0, 0 };
-		String[] blank = { "", "", "" };
-		Object placeholder = null;
 		if (Creature.pool.size() == 0) {
 			tabItemCursors[0] = tabItemCursors[1] = tabItemCursors[2] = 0;
 			listLastIndex[0] = listLastIndex[1] = listLastIndex[2] = 0;
@@ -1628,7 +1622,7 @@ public final class GameScreen {
 	}
 
 	// 画列表
-	private static void drawList(Graphics graphics, String[] ss, int selected, int x, int y, int w, int h, int listIndex) {
+	private static void drawList(Graphics graphics, String[] items, int selected, int x, int y, int w, int h, int listIndex) {
 		drawPanel(graphics, x, y, w, h);
 		if (listIndex >= 8) {
 			graphics.setColor(5712906);
@@ -1640,19 +1634,19 @@ public final class GameScreen {
 			graphics.drawLine(x + 15, y, x + w - 15, y);
 		}
 
-		if (ss != null && ss.length != 0) {
+		if (items != null && items.length != 0) {
 			// 计算列表可显示的行数
 			int rows = (h - (h / font.getHeight() + 1) * 2) / font.getHeight();
-			int visible = Math.min(ss.length, rows);
+			int visible = Math.min(items.length, rows);
 
 			if (selected > listLastIndex[listIndex]) {
-				if (selected == ss.length - 1 && listLastIndex[listIndex] == 0) {
+				if (selected == items.length - 1 && listLastIndex[listIndex] == 0) {
 					listScrollOffsets[listIndex] = visible - 1;
 				} else {
 					listScrollOffsets[listIndex] = ++listScrollOffsets[listIndex] > visible - 1 ? visible - 1 : listScrollOffsets[listIndex];
 				}
 			} else if (selected < listLastIndex[listIndex]) {
-				if (selected == 0 && listLastIndex[listIndex] == ss.length - 1) {
+				if (selected == 0 && listLastIndex[listIndex] == items.length - 1) {
 					listScrollOffsets[listIndex] = 0;
 				} else {
 					listScrollOffsets[listIndex] = --listScrollOffsets[listIndex] < 0 ? 0 : listScrollOffsets[listIndex];
@@ -1668,11 +1662,11 @@ public final class GameScreen {
 			int rowIdx = 0;
 
 			for (int k = first; k <= last; ++rowIdx) {
-				if (k > ss.length - 1 || k < 0) {
+				if (k > items.length - 1 || k < 0) {
 					++k;
 				} else {
 					try {
-						drawText(graphics, ss[k], x + 12, y + rowIdx * 17 + 3, 127, 18);
+						drawText(graphics, items[k], x + 12, y + rowIdx * 17 + 3, 127, 18);
 						++k;
 					} catch (Exception exception) {
 						System.out.println("listItems  " + exception.toString());
@@ -1691,7 +1685,7 @@ public final class GameScreen {
 			}
 
 			listLastIndex[listIndex] = selected;
-			drawScrollBar(graphics, selected * 17, x, y, w, h, ss.length, 9, 17);
+			drawScrollBar(graphics, selected * 17, x, y, w, h, items.length, 9, 17);
 		} else {
 			graphics.setColor(5712906);
 			graphics.drawString("空", x + w / 2, y + h / 2, 65);
