@@ -599,28 +599,28 @@ public class guangMing extends MIDlet {
 		// draw every part of the frame centred around (x,y)
 		for (int keyFrame = 0; keyFrame < numKeyFrames; keyFrame++) 
 		{
-			short h = animGroupArray[animGroup][animID][frame][keyFrame*3+1];
-			short v = animGroupArray[animGroup][animID][frame][keyFrame*3+2];
-			short NO = animGroupArray[animGroup][animID][frame][keyFrame*3];
+			short dx = animGroupArray[animGroup][animID][frame][keyFrame*3+1];
+			short dy = animGroupArray[animGroup][animID][frame][keyFrame*3+2];
+			short region = animGroupArray[animGroup][animID][frame][keyFrame*3];
 			
 			TileMap.drawTile(
 			g,
-			images[spriteRegions[NO][0]], 
-			spriteRegions[NO][1], 
-			spriteRegions[NO][2], 
-			spriteRegions[NO][3], 
-			spriteRegions[NO][4], 
-			x + h - spriteRegions[animGroupArray[animGroup][animID][frame][keyFrame*3]][3] / 2, 
-			y + v - spriteRegions[animGroupArray[animGroup][animID][frame][keyFrame*3]][4] / 2, 
+			images[spriteRegions[region][0]], 
+			spriteRegions[region][1], 
+			spriteRegions[region][2], 
+			spriteRegions[region][3], 
+			spriteRegions[region][4], 
+			x + dx - spriteRegions[animGroupArray[animGroup][animID][frame][keyFrame*3]][3] / 2, 
+			y + dy - spriteRegions[animGroupArray[animGroup][animID][frame][keyFrame*3]][4] / 2, 
 			0, 
-			spriteRegions[NO].length == 6 ? spriteRegions[NO][5] : 0
+			spriteRegions[region].length == 6 ? spriteRegions[region][5] : 0
 			);
 		}
 	}
 	
 	/**
 	 * Type 2 fills light blue and returns with no border. Type 0 fills white and then draws the
-	 * whole panelImage. Type 1 fills white and draws four pieces of panelImage. Any other type
+	 * whole dialogImage. Type 1 fills white and draws four pieces of dialogImage. Any other type
 	 * gets the white fill only.
 	 */
 	public static void drawPanel(Graphics g, int x, int y, int width, int height, int type) {
@@ -645,9 +645,8 @@ public class guangMing extends MIDlet {
 			}
 			return;
 		}
-		// 0x14 is Graphics.TOP | Graphics.LEFT, so the panel image's top-left corner sits at (x-2,
-		// y-2).
-		g.drawImage(GameCanvas.dialogImage, x - 2, y - 2, 0x14);
+		// The panel image's top-left corner sits at (x-2, y-2).
+		g.drawImage(GameCanvas.dialogImage, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -687,9 +686,9 @@ public class guangMing extends MIDlet {
 			}
 			int startIndex = ((Integer)lineOffsets.elementAt(lineNum)).intValue();
 			int endIndex = ((Integer)lineOffsets.elementAt(lineNum + 1)).intValue();
-			int y_offset;
+			int slash;
 			// a '/' inside the line cuts it short
-			if( ((y_offset =s.indexOf( '/', startIndex)) > 0)  && (y_offset<endIndex) )
+			if( ((slash =s.indexOf( '/', startIndex)) > 0)  && (slash<endIndex) )
 			{
 				// The line ends at the '/' found by the test above, not at endIndex.
 				line = s.substring(startIndex, s.indexOf('/', startIndex));
