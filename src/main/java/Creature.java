@@ -166,7 +166,7 @@ public final class Creature {
                 // GameCanvas.mapCreatures (for example -30 gives 3). That creature is set to state 15
                 // before its cell is taken over.
                 if (TileMap.objmap[cellY][cellX] <= -27 && TileMap.objmap[cellY][cellX] != -128) {
-                    ((Creature) GameCanvas.mapCreatures.elementAt(-(TileMap.objmap[cellY][cellX]) - 25 - 2)).setState(15, -1);
+                    ((Creature) GameCanvas.mapCreatures.elementAt(-(TileMap.objmap[cellY][cellX]) - 27)).setState(15, -1);
                 }
                 TileMap.objmap[cellY][cellX] = (byte)(-(props[0]) - 2);
             }
@@ -261,8 +261,8 @@ public final class Creature {
             if (mode == 0) {
                 this.stats[13] = 0;
                 this.stats[15] = 1;
-                this.stats[14] = 0 + this.props[0] * 15;
-                this.stats[16] = 0 + this.props[0] * 20;
+                this.stats[14] = this.props[0] * 15;
+                this.stats[16] = this.props[0] * 20;
                 return;
             }
             return;
@@ -735,12 +735,12 @@ public final class Creature {
      * holds that skill in a slot, otherwise 100 + index.
      */
     public final int getSkillCode() {
-        for (int i = 0; i < GameCanvas.enemySkillTable[this.props[0] - 25 - 2].length; i++) {
-            if (chance(Integer.parseInt(GameCanvas.enemySkillTable[this.props[0] - 25 - 2][i][1]))) {
+        for (int i = 0; i < GameCanvas.enemySkillTable[this.props[0] - 27].length; i++) {
+            if (chance(Integer.parseInt(GameCanvas.enemySkillTable[this.props[0] - 27][i][1]))) {
                 int j;
                 for (j = 0; j < GameCanvas.units[GameCanvas.partyIndex[GameCanvas.activeIndex]].effects.length; j++) {
                     if (GameCanvas.units[GameCanvas.partyIndex[GameCanvas.activeIndex]].effects[j][0] == Integer
-                            .parseInt(GameCanvas.enemySkillTable[this.props[0] - 25 - 2][i][2]))
+                            .parseInt(GameCanvas.enemySkillTable[this.props[0] - 27][i][2]))
                         break;
                 }
 
@@ -1002,7 +1002,7 @@ public final class Creature {
             if (this.props[0] < 25) {
                 hold = heroIdleHolds[this.props[0]];
             } else {
-                hold = enemyIdleHolds[this.props[0] - 25 - 2];
+                hold = enemyIdleHolds[this.props[0] - 27];
             }
             if (this.tick == hold) {
                 this.frame = 1;

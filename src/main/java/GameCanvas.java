@@ -370,7 +370,7 @@ public static final String[][][] enemySkillTable = {
      * Selects the state-11 effect: 1 iris close into battle, 2 iris open, 3 and 5 timed walk, 4
      * white fade, 6 story scroll.
      */
-    public static int subState = 0x00000000;
+    public static int subState = 0;
     public static int state = 0;
     public int fadeStep;
     public static long sceneTime = 0L;
@@ -729,7 +729,7 @@ public static final String[][][] enemySkillTable = {
         // target enemy while in action state 7.
         if (units[partyIndex[i]].props[1] == 7 && (skillCode == 0 || skillCode == 104) && partyIndex[i] == 0) {
             x = enemies[activeIndex].endX + 50;
-            y = enemies[activeIndex].endY + 0;
+            y = enemies[activeIndex].endY;
         } else {
             x = units[partyIndex[i]].endX;
             y = units[partyIndex[i]].endY;
@@ -754,8 +754,8 @@ public static final String[][][] enemySkillTable = {
             if (enemies[i].props[1] == 7) {
                 // An enemy in action state 7 is drawn beside the hero it attacks, offset by
                 // sideOffsets for its type − 27.
-                x = units[partyIndex[activeIndex]].endX - sideOffsets[enemies[i].props[0] - 25 - 2][0];
-                y = units[partyIndex[activeIndex]].endY - sideOffsets[enemies[i].props[0] - 25 - 2][1];
+                x = units[partyIndex[activeIndex]].endX - sideOffsets[enemies[i].props[0] - 27][0];
+                y = units[partyIndex[activeIndex]].endY - sideOffsets[enemies[i].props[0] - 27][1];
             } else {
                 x = enemies[i].endX;
                 y = enemies[i].endY;
@@ -768,10 +768,10 @@ public static final String[][][] enemySkillTable = {
             // max HP, so 150/300 of a 20-pixel bar gives 10; stats[1] must not be 0.
             if (enemies[i].props[1] != 7 && enemies[i].props[1] < 14) {
                 g.setColor(0);
-                int barX = enemies[i].endX + Creature.barOffsets[enemies[i].props[0] - 25 - 2][0];
-                int barY = enemies[i].endY + Creature.barOffsets[enemies[i].props[0] - 25 - 2][1];
-                byte barW = Creature.barOffsets[enemies[i].props[0] - 25 - 2][2];
-                byte barH = Creature.barOffsets[enemies[i].props[0] - 25 - 2][3];
+                int barX = enemies[i].endX + Creature.barOffsets[enemies[i].props[0] - 27][0];
+                int barY = enemies[i].endY + Creature.barOffsets[enemies[i].props[0] - 27][1];
+                byte barW = Creature.barOffsets[enemies[i].props[0] - 27][2];
+                byte barH = Creature.barOffsets[enemies[i].props[0] - 27][3];
                 g.fillRect(barX, barY, barW, barH);
                 g.setColor(0xFF0000);
                 g.fillRect(barX, barY, enemies[i].stats[0] * barW / enemies[i].stats[1], barH);
@@ -1905,10 +1905,10 @@ public static final String[][][] enemySkillTable = {
                 int r = row + dr;
                 if (c < 0 || c > TileMap.nCols - 1 || r < 0 || r > TileMap.nRows - 1 || TileMap.objmap[r][c] > -27
                         || TileMap.objmap[r][c] == -128 || !Creature.isNear((Creature) mapCreatures
-                        .elementAt(-TileMap.objmap[r][c] - 25 - 2), units[mainRole])) {
+                        .elementAt(-TileMap.objmap[r][c] - 27), units[mainRole])) {
                     continue;
                 }
-                ((Creature) mapCreatures.elementAt(-TileMap.objmap[r][c] - 25 - 2)).setState(15, -1);
+                ((Creature) mapCreatures.elementAt(-TileMap.objmap[r][c] - 27)).setState(15, -1);
                 if (chapter == 12) {
                     TileMap.objmap[r][c] = -128;
                 } else {
@@ -2228,7 +2228,7 @@ public static final String[][][] enemySkillTable = {
                 // only while the enemy is still in action state 7. Damage is attack (stats[4])
                 // minus the hero's defence, at least 1, then scaled by the skill's percent: 30 −
                 // 12 = 18, and 18 at 150 would become 27.
-                byte hitFrame = Creature.enemyHitFrames[enemies[targetIndex].props[0] - 25 - 2][skillCode / 100][skillCode % 100];
+                byte hitFrame = Creature.enemyHitFrames[enemies[targetIndex].props[0] - 27][skillCode / 100][skillCode % 100];
                 if (enemies[targetIndex].frame == hitFrame - 1 && enemies[targetIndex].props[1] == 7) {
                     units[partyIndex[activeIndex]].setState(8, -1);
                     int i = enemies[targetIndex].stats[4] - units[partyIndex[activeIndex]].getDefenseStat();
@@ -2236,7 +2236,7 @@ public static final String[][][] enemySkillTable = {
                         i = 1;
                     }
                     if (skillCode / 100 == 1) {
-                        i = i * Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 25 - 2][skillCode % 100][4]) / 100;
+                        i = i * Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 27][skillCode % 100][4]) / 100;
                     }
                     units[partyIndex[activeIndex]].takeDamage(i);
                 }
@@ -3763,8 +3763,8 @@ public static final String[][][] enemySkillTable = {
             // An enemy skill applies its status (field 2) to the target when the action starts.
             // Status 1 uses battleParam 8, the others 5.
             if (skillCode / 100 == 1) {
-                battleTimer = Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 25 - 2][skillCode % 100][3]);
-                int r = Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 25 - 2][skillCode % 100][2]);
+                battleTimer = Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 27][skillCode % 100][3]);
+                int r = Integer.parseInt(enemySkillTable[enemies[targetIndex].props[0] - 27][skillCode % 100][2]);
                 units[partyIndex[activeIndex]].addEffect(r);
                 if (r == 1) {
                     battleParam = 8;

@@ -296,7 +296,7 @@ public final class TileMap {
 				// are animation frames.
 				if(objmap[r][c] < -1 && objmap[r][c] != -128 && GameCanvas.state != 8){
 					if(objmap[r][c] <= -27){
-						((Creature)GameCanvas.mapCreatures.elementAt(-objmap[r][c]-25-2)).draw(g,cameraX,cameraY);
+						((Creature)GameCanvas.mapCreatures.elementAt(-objmap[r][c]-27)).draw(g,cameraX,cameraY);
 					}else{
 						if(GameCanvas.units[-objmap[r][c]-2] != null){
 							if(GameCanvas.units[-objmap[r][c]-2].placed)
