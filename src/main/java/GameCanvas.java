@@ -2605,10 +2605,9 @@ public static final String[][][] enemySkillTable = {
             case 'R': {
                 chapter = parseHex(commandLine, 1, 2);
                 commandLine = commandLine.substring(3, commandLine.length());
-                int j1 = chapter;
                 preloadImages(1);
                 System.gc();
-                loadMap(j1);
+                loadMap(chapter);
                 // Chapter 27 renders its map into the back buffer once here, at camera point (200,
                 // 232).
                 if (chapter == 27) {
@@ -3440,7 +3439,7 @@ public static final String[][][] enemySkillTable = {
             if (titleImage == null) {
                 loadResources();
             }
-            mainMenu = new Menu("\u4e3b\u83dc\u5355", mainMenuItems, (int[]) null, 1);
+            mainMenu = new Menu("\u4e3b\u83dc\u5355", mainMenuItems, null, 1);
             mainMenu.setAnchor(60, 82, 57, 20);
             mainMenu.setKeys(3, 4, 5, 6);
             mainMenu.mode = 2;
@@ -3629,20 +3628,20 @@ public static final String[][][] enemySkillTable = {
                 }
                 if (newState == 19) {
                     // The choice menu has one item per '*' plus one.
-                    int dialogPos1 = 0;
-                    int dialogPos1count = 1;
-                    while ((dialogPos1 = dialogLines[scriptIndex].indexOf('*', dialogPos1 + 1)) != -1) {
-                        dialogPos1count++;
+                    int star = 0;
+                    int choiceCount = 1;
+                    while ((star = dialogLines[scriptIndex].indexOf('*', star + 1)) != -1) {
+                        choiceCount++;
                     }
-                    String as[] = new String[dialogPos1count];
-                    for (int j1 = 0; j1 < dialogPos1count; j1++) {
-                        as[j1] = (new StringBuffer()).append("\u9009\u62E9").append(j1 + 1).toString();
+                    String choices[] = new String[choiceCount];
+                    for (int i = 0; i < choiceCount; i++) {
+                        choices[i] = (new StringBuffer()).append("\u9009\u62E9").append(i + 1).toString();
                     }
 
-                    dialogMenu = new Menu("\u5BF9\u8BDD\u9009\u62E9\u83DC\u5355", as, (int[]) null, 1);
+                    dialogMenu = new Menu("\u5BF9\u8BDD\u9009\u62E9\u83DC\u5355", choices, null, 1);
                     // The menu sits 25 pixels higher per choice, so the list grows upward above
                     // the text box.
-                    dialogMenu.setAnchor(35, screenH - 24 - 25 * dialogPos1count, 50, 20);
+                    dialogMenu.setAnchor(35, screenH - 24 - 25 * choiceCount, 50, 20);
                     dialogMenu.setKeys(3, 4, 5, 6);
                     dialogMenu.mode = 2;
                     return;
