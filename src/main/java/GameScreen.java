@@ -1938,8 +1938,8 @@ public final class GameScreen {
 			try {
 				store = RecordStore.openRecordStore("game", true);
 				saveData = new byte[2][1];
-				store.addRecord(new byte[] { (byte) 0 }, 0, 1);
-				store.addRecord(new byte[] { (byte) 0 }, 0, 1);
+				store.addRecord(new byte[] { 0 }, 0, 1);
+				store.addRecord(new byte[] { 0 }, 0, 1);
 			} catch (Exception createError) {
 				;
 			}
