@@ -32,10 +32,15 @@ public class RulesTest {
         TileMap.mapPixelWidth = TileMap.mapPixelHeight = size * 16;
     }
 
-    /** Unit 5 standing at a tile, sent walking to another, as the M command does. */
+    /**
+     * Unit 5 standing at a tile, sent walking to another, as the M command does. Its wander
+     * timer is mid-count on a roll that stands, so the pass that ends the walk takes no step.
+     */
     static Creature walker(int col, int row, int goalCol, int goalRow) {
         Creature unit = new Creature();
         unit.load(new int[] {5, 0, col * 16 + 8, row * 16 + 8, 0, 0, 0}, 1);
+        unit.randomDir = 16;
+        unit.damage = 1;
         TileMap.objmap[row][col] = -7;
         unit.props[5] = goalCol;
         unit.props[6] = goalRow;
